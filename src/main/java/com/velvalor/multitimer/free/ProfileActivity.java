@@ -383,10 +383,9 @@ public class ProfileActivity extends SherlockActivity implements View.OnClickLis
                     // from[0] and to[0] are group positions. The item is removed and then
                     // reinserted, and to[0] equal to the list size places it at the end.
                     String tValue = timerNames.get(from[0]);
-                    String s = timerNames.get(to[0]);
 
                     timerNames.remove(from[0]);
-                    timerNames.add(to[0], tValue);
+                    timerNames.add(Math.min(to[0], timerNames.size()), tValue);
 
                     notifyDataSetChanged();
 
