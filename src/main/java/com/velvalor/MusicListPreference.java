@@ -156,9 +156,9 @@ public class MusicListPreference extends ListPreference {
 		// The value is saved only on a positive close that the change listener accepts. The
 		// summary shows the raw value, not its entry label.
 		if (positiveResult && callChangeListener(selectedValue)) {
+			setValue(selectedValue);
 			editor.putString(this.getKey(), selectedValue);
 			editor.commit();
-			setValue(selectedValue);
 			setSummary(selectedValue);
 			notifyChanged();
 		}

@@ -164,7 +164,7 @@ public class SoundsSettingsActivity extends PreferenceActivity implements OnShar
 		final SoundTypes[] types = {SoundTypes.Start_Stop_Alert, SoundTypes.End_Alert};
 		for (SoundTypes type : types) {
 			final HashMap<String, SoundData> songMap = WorkoutSoundManager.getInstance(this).getSoundDatas(type);
-			for (String key : songMap.keySet()) {
+			for (String key : new ArrayList<String>(songMap.keySet())) {
 				SoundData data = songMap.get(key);
 				// Only absolute paths are checked on disk. Entries whose file is gone are deleted
 				// before the list is built, and other paths are kept as they are.

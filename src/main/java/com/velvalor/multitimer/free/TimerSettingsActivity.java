@@ -649,7 +649,7 @@ public class TimerSettingsActivity extends PreferenceActivity implements
                             .getSoundDatas(type);
             
             // drop sounds whose files no longer exist
-            for (String key: songMap.keySet()) {
+            for (String key: new ArrayList<String>(songMap.keySet())) {
                 SoundData data = songMap.get(key);
                 // Only absolute paths are checked. Entries whose path is empty or not absolute, as
                 // onActivityResult may store, are kept.

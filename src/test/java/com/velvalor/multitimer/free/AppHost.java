@@ -7,10 +7,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -125,6 +129,32 @@ public class AppHost {
 
     public static void typeNumber(View picker, int value) {
         ((EditText) picker.findViewById(com.velvalor.R.id.numberPickerNumber)).setText("" + value);
+    }
+
+    /** Taps a preference of a settings screen, as a person taps its row. */
+    public static void open(PreferenceActivity activity, Preference pref) {
+        PreferenceScreen screen = activity.getPreferenceScreen();
+        ListAdapter rows = screen.getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == pref) {
+                screen.onItemClick(null, null, i, 0);
+            }
+        }
+        idle(100);
+    }
+
+    /** Taps the entry of the latest list dialog that reads entry. */
+    public static void choose(String entry) {
+        AlertDialog d = dialog();
+        ListAdapter items = d.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (entry.contentEquals((CharSequence) items.getItem(i))) {
+                shadowOf(d).clickOnItem(i);
+                idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
     }
 
     /** The row of a list whose view nameId shows name, or null. */
