@@ -258,8 +258,8 @@ EditText implements View.OnClickListener {
 	
 
 	/**
-	 * A parsed date goes into curDate. Returns false for non-date types or text that doesn't
-	 * parse.
+	 * A parsed date goes into curDate and outDate; the text is read in the format updateDisplay
+	 * writes. Returns false for non-date types or text that doesn't parse.
 	 */
 	public boolean getDate(Date outDate) {
 		boolean bRet = false;
@@ -267,8 +267,11 @@ EditText implements View.OnClickListener {
 		case DATE_TYPE:
 		case DATE_TIME_TYPE:
 			try {
-				this.curDate = DateFormat.getInstance().parse(
-						getText().toString());
+				DateFormat format = inputType == NumberInputTypes.DATE_TYPE
+						? SimpleDateFormat.getDateInstance(DateFormat.SHORT)
+						: new SimpleDateFormat(dateTimeFormat, Locale.US);
+				this.curDate = format.parse(getText().toString());
+				outDate.setTime(curDate.getTime());
 				bRet = true;
 			}
 			catch (Exception e) {

@@ -1,12 +1,16 @@
 package com.velvalor.list_view;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 
 import com.velvalor.R;
 
@@ -39,6 +43,64 @@ public class DragNDropListView extends ExpandableListView {
 
     public void setDragListener(DragListener l) {
         mDragListener = l;
+    }
+
+    /**
+     * Takes a plain list adapter as well, since MyListSelectionDialog shares this list's layout:
+     * each of its items becomes a group with no children.
+     */
+    @Override
+    public void setAdapter(final ListAdapter adapter) {
+        setAdapter(new BaseExpandableListAdapter() {
+            {
+                adapter.registerDataSetObserver(new DataSetObserver() {
+                    @Override
+                    public void onChanged() {
+                        notifyDataSetChanged();
+                    }
+                });
+            }
+
+            public int getGroupCount() {
+                return adapter.getCount();
+            }
+
+            public int getChildrenCount(int group) {
+                return 0;
+            }
+
+            public Object getGroup(int group) {
+                return adapter.getItem(group);
+            }
+
+            public Object getChild(int group, int child) {
+                return null;
+            }
+
+            public long getGroupId(int group) {
+                return adapter.getItemId(group);
+            }
+
+            public long getChildId(int group, int child) {
+                return 0;
+            }
+
+            public boolean hasStableIds() {
+                return adapter.hasStableIds();
+            }
+
+            public View getGroupView(int group, boolean expanded, View convertView, ViewGroup parent) {
+                return adapter.getView(group, convertView, parent);
+            }
+
+            public View getChildView(int group, int child, boolean last, View convertView, ViewGroup parent) {
+                return null;
+            }
+
+            public boolean isChildSelectable(int group, int child) {
+                return false;
+            }
+        });
     }
 
     @Override

@@ -182,7 +182,7 @@ public class AppHost {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    static <T> T find(View v, Class<T> type) {
+    public static <T> T find(View v, Class<T> type) {
         if (type.isInstance(v)) {
             return type.cast(v);
         }

@@ -19,11 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -194,44 +190,14 @@ public class SettingsTest {
         assertFalse(entries(end2).contains("gong.mp3"));
     }
 
-    /** Answers the ringtone picker with one row that has a title and a file. */
-    public static class Ringtones extends ContentProvider {
-        static String path;
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[] { "title", "_data" });
-            c.addRow(new Object[] { "Chime", path });
-            return c;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void aPickedRingtoneIsAddedAndSelected() throws Exception {
         File chime = new File(Environment.getExternalStorageDirectory(), "chime.ogg");
         chime.getParentFile().mkdirs();
         chime.createNewFile();
-        Ringtones.path = chime.getAbsolutePath();
-        Robolectric.setupContentProvider(Ringtones.class, "ringtones");
+        RowsProvider.columns = new String[] { "title", "_data" };
+        RowsProvider.rows = new Object[][] { { "Chime", chime.getAbsolutePath() } };
+        Robolectric.setupContentProvider(RowsProvider.class, "ringtones");
         TimerSettingsActivity s = editDefault().get();
         MusicListPreference start = ReflectionHelpers.getField(s, "alertBell");
         open(s, start);
