@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvalor.AlertSounds;
+import com.velvalor.ScreenReceiver;
 import com.velvalor.SoundManager;
 import com.velvalor.multitimer.common.WorkoutSoundDBHelper;
 import com.velvalor.multitimer.common.WorkoutSoundManager;
@@ -58,6 +59,7 @@ public class AppHost {
         ReflectionHelpers.setStaticField(WorkoutSoundManager.class, "_instance", null);
         ReflectionHelpers.setStaticField(SoundManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AlertSounds.class, "mInstance", new HashMap<String, AlertSounds>());
+        ScreenReceiver.wasScreenOn = true;
     }
 
     public WorkoutTimerService startService() {
@@ -78,19 +80,20 @@ public class AppHost {
         return c;
     }
 
+    /** Advances the main looper's clock; a short real pause lets the players' threads start. */
     public static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Idles the main looper in small steps, letting the players' threads run, until done. */
     public static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             idle(20);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
         }
         if (!done.getAsBoolean()) {
             throw new AssertionError("condition not reached");

@@ -9,6 +9,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.amazon.device.ads.Ad;
+import com.amazon.device.ads.AdError;
+import com.amazon.device.ads.AdLayout;
+import com.amazon.device.ads.AdListener;
+import com.amazon.device.ads.AdProperties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +44,23 @@ public class LaunchTest {
         a.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.options_menu, 0);
         AppHost.idle(200);
         assertEquals(View.INVISIBLE, controls.getVisibility());
+
+        // The banner loads no ad two seconds after the start; each failure brings a new load 10 s
+        // later.
+        AppHost.idle(2500);
+        AdLayout banner = (AdLayout) a.findViewById(R.id.adView);
+        int[] failures = new int[1];
+        banner.setListener(new AdListener() {
+            public void onAdLoaded(Ad ad, AdProperties p) { }
+            public void onAdFailedToLoad(Ad ad, AdError e) {
+                failures[0]++;
+                a.onAdFailedToLoad(ad, e);
+            }
+            public void onAdExpanded(Ad ad) { }
+            public void onAdCollapsed(Ad ad) { }
+            public void onAdDismissed(Ad ad) { }
+        });
+        AppHost.idle(35000);
+        assertEquals(3, failures[0]);
     }
 }

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.velvalor.CustomAppHelper;
 import com.velvalor.MultiRoundCounter.TimerStates;
+import com.velvalor.ScreenReceiver;
 import com.velvalor.multitimer.common.WorkoutTimerDatabaseHelper;
 import com.velvalor.workouttimer.common.WorkoutTimerData;
 
@@ -70,5 +76,26 @@ public class ServiceRulesTest {
 
         s.stopAllTimers();
         assertNull(prefs.getString("Expire_Times", null));
+    }
+
+    @Test
+    public void screenAndHeadsetBroadcastsReachTheService() {
+        WorkoutTimerService s = start();
+        s.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        s.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        AppHost.idle(100);
+        assertFalse(ScreenReceiver.wasScreenOn);
+        assertTrue(s.isHeadphone);
+
+        // With the screen off, a hidden app's timers post no notification.
+        s.appHidden();
+        s.startTimer("Default", false);
+        AppHost.idle(3000);
+        NotificationManager nm = (NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        s.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        AppHost.idle(1000);
+        assertTrue(ScreenReceiver.wasScreenOn);
+        assertEquals("Default: 0:26", "" + shadowOf(nm).getNotification(650).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 }
