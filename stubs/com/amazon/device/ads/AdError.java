@@ -5,7 +5,7 @@
 package com.amazon.device.ads;
 
 public class AdError {
-    public enum ErrorCode { NO_FILL, NETWORK_ERROR }
+    public enum ErrorCode { NO_FILL }
 
     private final ErrorCode code;
     private final String message;

@@ -115,11 +115,9 @@ public class DragNDropListView extends ExpandableListView {
     public boolean onTouchEvent(MotionEvent ev) {
         int x = (int) ev.getX();
         int y = (int) ev.getY();
+        // A drag starts only in onInterceptTouchEvent, which sees every ACTION_DOWN first.
         if (mDragView == null) {
-            if (ev.getAction() != MotionEvent.ACTION_DOWN || !startDrag(x, y)) {
-                return super.onTouchEvent(ev);
-            }
-            return true;
+            return super.onTouchEvent(ev);
         }
         switch (ev.getAction()) {
         case MotionEvent.ACTION_MOVE:
