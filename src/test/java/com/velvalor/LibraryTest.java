@@ -3,6 +3,7 @@ package com.velvalor;
 import static com.velvalor.multitimer.free.AppHost.click;
 import static com.velvalor.multitimer.free.AppHost.dialog;
 import static com.velvalor.multitimer.free.AppHost.idle;
+import static com.velvalor.multitimer.free.AppHost.touch;
 import static com.velvalor.multitimer.free.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -69,13 +69,6 @@ public class LibraryTest {
         for (String name : new String[] { "b.mp3", "a.mp3", "c.ogg", "notes.txt" }) {
             new File(music, name).createNewFile();
         }
-    }
-
-    private static void touch(View target, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        target.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     /** Where a view's centre lies in the coordinates of one of its ancestors. */

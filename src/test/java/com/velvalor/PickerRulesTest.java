@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,10 +26,9 @@ public class PickerRulesTest {
 
     private static void tap(View picker, int buttonId) {
         View b = picker.findViewById(buttonId);
-        long t = SystemClock.uptimeMillis();
-        b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        AppHost.touch(b, MotionEvent.ACTION_DOWN, 1, 1);
         AppHost.idle(10);
-        b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppHost.touch(b, MotionEvent.ACTION_UP, 1, 1);
     }
 
     private static String shown(View picker) {

@@ -7,9 +7,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -98,6 +100,14 @@ public class AppHost {
         if (!done.getAsBoolean()) {
             throw new AssertionError("condition not reached");
         }
+    }
+
+    /** Sends one touch event at (x, y) of a view. */
+    public static void touch(View target, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        target.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     public static void menu(Activity activity, int itemId) {

@@ -7,6 +7,7 @@ import static com.velvalor.multitimer.free.AppHost.idle;
 import static com.velvalor.multitimer.free.AppHost.menu;
 import static com.velvalor.multitimer.free.AppHost.running;
 import static com.velvalor.multitimer.free.AppHost.text;
+import static com.velvalor.multitimer.free.AppHost.touch;
 import static com.velvalor.multitimer.free.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,12 +76,6 @@ public class ServiceJobsTest {
             names.add(text(list.getChildAt(i), R.id.list_item_name));
         }
         return names;
-    }
-
-    private static void touch(View list, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-        list.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     /** Drags a row by its move icon and lets go at (x, y) of the list. */
@@ -256,7 +250,7 @@ public class ServiceJobsTest {
         menu(a, R.id.about_menu);
         AlertDialog about = dialog();
         assertEquals("About: Timers", shadowOf(about).getTitle().toString());
-        String message = AppHost.find(about.getWindow().getDecorView(), TextView.class) == null ? "" : findMessage(about);
+        String message = "" + ((TextView) shadowOf(about).getView()).getText();
         assertTrue(message, message.contains("Version: 1.0"));
         click(about, AlertDialog.BUTTON_POSITIVE);
         Intent store = shadowOf(a).getNextStartedActivity();
@@ -266,9 +260,5 @@ public class ServiceJobsTest {
         menu(a, R.id.exit_menu);
         assertTrue(a.isFinishing());
         assertEquals(WorkoutTimerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-    }
-
-    private static String findMessage(AlertDialog d) {
-        return "" + ((TextView) shadowOf(d).getView()).getText();
     }
 }
