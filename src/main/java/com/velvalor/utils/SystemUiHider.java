@@ -29,7 +29,7 @@ public class SystemUiHider {
     }
 
     public void setup() {
-        mAnchorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        mAnchorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     public void setOnVisibilityChangeListener(OnVisibilityChangeListener listener) {
@@ -49,7 +49,7 @@ public class SystemUiHider {
     }
 
     public void show() {
-        mAnchorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        mAnchorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         notifyListener(true);
     }
 

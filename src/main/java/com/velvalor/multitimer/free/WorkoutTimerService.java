@@ -494,12 +494,7 @@ public class WorkoutTimerService extends Service implements
 
 		}
 		// Runs after the branch above, which reads runningTimers before stopping empties it.
-		// Stopping the last timer drops "Expire_Times", so the times saved above are put back.
-		String savedTimes = prefs.getString("Expire_Times", null);
 		stopAllTimers();
-		if (savedTimes != null) {
-			prefs.edit().putString("Expire_Times", savedTimes).commit();
-		}
 		Log.d("service", "cleanup called!");
 
 	}

@@ -138,6 +138,14 @@ public class ServiceJobsTest {
         ProfileActivity a = host.launch().get();
         WorkoutTimerService s = host.service.get();
         menu(a, R.id.options_menu);
+        // The shown panel stays below the action bar when the lists are laid out again.
+        View list = a.findViewById(R.id.main_workout_list);
+        list.requestLayout();
+        idle(100);
+        int[] listAt = new int[2];
+        list.getLocationInWindow(listAt);
+        int bar = a.getSupportActionBar().getHeight();
+        assertTrue("list at " + listAt[1] + " under a bar of " + bar, bar > 0 && listAt[1] >= bar);
         ((CheckBox) a.findViewById(R.id.enable_sound_cbox)).performClick();
         ((CheckBox) a.findViewById(R.id.keep_screen_on_cbox)).performClick();
         ((CheckBox) a.findViewById(R.id.vibrate_on_cbox)).performClick();
@@ -195,7 +203,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void runningTimersComeBackAfterTheServiceIsGone() {
+    public void runningTimersComeBackAfterTheProcessEnds() {
         addTimer("A", 100);
         ActivityController<ProfileActivity> c = host.launch();
         ProfileActivity a = c.get();
@@ -209,8 +217,10 @@ public class ServiceJobsTest {
         long due = shadowOf(am).getNextScheduledAlarm().triggerAtTime - ShadowSystem.currentTimeMillis();
         assertTrue("alarm for the soonest timer, in " + due, due > 19000 && due <= 20000);
 
-        host.service.destroy();
+        // The process ends with the timers running: the service gets no onDestroy, and a new
+        // process starts a new service over the same preferences.
         idle(5000);
+        AppHost.resetSingletons();
         host.startService();
         ProfileActivity again = host.launch().get();
         // Whole seconds are saved and restored, so up to two seconds are lost on the way.
@@ -257,8 +267,16 @@ public class ServiceJobsTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.velvalor.multitimer.free", store.getDataString());
 
+        available(a, "Default").findViewById(R.id.list_item_run_btn).performClick();
         menu(a, R.id.exit_menu);
         assertTrue(a.isFinishing());
         assertEquals(WorkoutTimerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // The stopped service ends its timers for good: the next start shows none running.
+        host.service.destroy();
+        host.startService();
+        ProfileActivity again = host.launch().get();
+        assertTrue(again.runningNames.isEmpty());
+        assertNotNull(available(again, "Default"));
     }
 }
