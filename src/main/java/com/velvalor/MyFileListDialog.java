@@ -270,6 +270,9 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
         // highlighted until a row at that index has been bound.
         if ( outIndex >= 0 && outIndex < selectedFiles.size() )
         {
+            // Rows reused without a new bind keep their old colour; binding them again paints the
+            // row at outIndex.
+            out_list_adapter.notifyDataSetChanged();
             outSelectedPath = selectedFiles.get(outIndex);
             View v = out_list_adapter.getGroupViewAt(outIndex);
             if ( v != null )
@@ -459,8 +462,8 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
     }
     
     /**
-     * Player modes show the total in the title, and edit mode shows it in totalTime. Below 60 the
-     * text gets " secs" appended. A total of 0 leaves the title unchanged.
+     * Player modes show the total in the title, and edit mode shows it in totalTime. Below a minute
+     * (60000 ms) the text gets " secs" appended. A total of 0 leaves the title unchanged.
      */
     public void setTotalTime()
     {
@@ -468,7 +471,7 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
         {
             if ( total_duration > 0 )
             {
-                if ( total_duration >= 60 )
+                if ( total_duration >= 60000 )
                     setTitle("(" + selectedFiles.size() + ") Total time: " + AppHelper.getTimeString(total_duration, 0));
                 else
                     setTitle("(" + selectedFiles.size() + ") Total time: " + AppHelper.getTimeString(total_duration, 0) + " secs");
@@ -484,7 +487,7 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
                 if ( total_duration > 0 )
                 {
                     totalTime.setVisibility(View.VISIBLE);
-                    if ( total_duration >= 60 )
+                    if ( total_duration >= 60000 )
                         totalTime.setText("(" + selectedFiles.size() + ") Total time: " + AppHelper.getTimeString(total_duration, 0));
                     else
                         totalTime.setText("(" + selectedFiles.size() + ") Total time: " + AppHelper.getTimeString(total_duration, 0) + " secs");
@@ -610,6 +613,7 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
         }
         
         DisplayMetrics metrics = new DisplayMetrics();
+        getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;
         out_list.setIndicatorBounds(width
                 - AppHelper.GetDipsFromPixel(mContext, mContext.getResources().getDimension(
@@ -1378,7 +1382,7 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
                 
                 if ( fileDetails.containsKey(f))
                 {
-                    if ( fileDetails.get(f).duration_sec >= 60 )
+                    if ( fileDetails.get(f).duration_sec >= 60000 )
                         holder.details.setText(AppHelper.getTimeString(fileDetails.get(f).duration_sec, 
                                 0));
                     else

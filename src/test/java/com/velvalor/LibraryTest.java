@@ -8,6 +8,7 @@ import static com.velvalor.multitimer.free.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -92,6 +94,10 @@ public class LibraryTest {
         throw new AssertionError("no row " + text);
     }
 
+    private static int colour(View v) {
+        return v.getBackground() == null ? 0 : ((ColorDrawable) v.getBackground()).getColor();
+    }
+
     private static List<String> names(List<?> paths) {
         List<String> n = new ArrayList<String>();
         for (Object p : paths) {
@@ -122,6 +128,7 @@ public class LibraryTest {
 
     @Test
     public void fileListDialogAddsReordersSwipesAwayAndHandsOnTheList() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(7000, 0));
         MyFileListDialog d = new MyFileListDialog(activity);
         d.showDialog(music.getPath(), answers::add, false);
         ListView files = (ListView) d.findViewById(R.id.file_dialog_list);
@@ -130,10 +137,11 @@ public class LibraryTest {
             row(files, name).performClick();
             d.findViewById(R.id.add_to_list_btn).performClick();
         }
-        assertEquals("(3) Total time: 3:00", ((TextView) d.findViewById(R.id.totalTimeText)).getText().toString());
+        assertEquals("(3) Total time: 21 secs", ((TextView) d.findViewById(R.id.totalTimeText)).getText().toString());
 
         idle(50);
         View first = out.getChildAt(0);
+        assertEquals("07 secs", ((TextView) first.findViewById(R.id.sub_list_item_name)).getText().toString());
         float[] from = centre(first.findViewById(R.id.move_icon_customizer_item), out);
         float[] to = centre(out.getChildAt(2), out);
         touch(out, MotionEvent.ACTION_DOWN, from[0], from[1]);
@@ -155,18 +163,32 @@ public class LibraryTest {
 
     @Test
     public void fileListPlayerMovesThroughTheListAndPauses() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(20000, 0));
         MyFileListDialog d = new MyFileListDialog(activity);
         d.setPlayerEditMode();
         ArrayList<String> songs = new ArrayList<String>(List.of(music + "/a.mp3", music + "/b.mp3"));
         d.initializeList(songs);
         d.showDialog(music.getPath(), answers::add, false);
+        assertEquals("(2) Total time: 40 secs", shadowOf(d).getTitle().toString());
+        // The songs play longer than the test runs, so none ends on its own.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        assertEquals("", ((Button) d.findViewById(R.id.play_pause)).getText().toString());
+        ListView out = (ListView) d.findViewById(R.id.out_list);
         d.findViewById(R.id.next).performClick();
         waitFor(d.mediaPlayer::isPlaying);
         assertTrue(d.mediaPlayer.getCurrentSong().endsWith("a.mp3"));
+        // Rows laid out again with no data change keep their views; the playing row stays yellow.
+        out.requestLayout();
+        idle(50);
         d.findViewById(R.id.next).performClick();
         waitFor(() -> d.mediaPlayer.getCurrentSong().endsWith("b.mp3") && d.mediaPlayer.isPlaying());
+        assertEquals(0xFFFFFF00, colour(row(out, "b.mp3")));
+        assertEquals(0, colour(row(out, "a.mp3")));
         d.findViewById(R.id.prev).performClick();
-        waitFor(() -> d.mediaPlayer.getCurrentSong().endsWith("a.mp3") && d.mediaPlayer.isPlaying());
+        // Prev queues a stop and a start; the pause below needs both done.
+        waitFor(() -> d.mediaPlayer.isPlaying() && ReflectionHelpers.<List<?>>getField(d.mediaPlayer, "playQueue").isEmpty());
+        assertTrue(d.mediaPlayer.getCurrentSong().endsWith("a.mp3"));
+        assertEquals(0xFFFFFF00, colour(row(out, "a.mp3")));
         d.findViewById(R.id.play_pause).performClick();
         waitFor(() -> !d.mediaPlayer.isPlaying());
     }
@@ -181,6 +203,7 @@ public class LibraryTest {
         row(from, "pear").performClick();
         d.findViewById(R.id.add_to_list_btn).performClick();
         row((ListView) d.findViewById(R.id.out_list), "pear");
+        assertNull(ReflectionHelpers.<Object>getField(d.findViewById(R.id.out_list), "mGroupIndicator"));
         d.findViewById(R.id.done_btn).performClick();
         assertEquals(List.of(List.of("pear")), answers);
     }
