@@ -610,7 +610,8 @@ public class AppHelper {
 	/**
 	 * Overwrites filename in private storage with one newline-terminated entry per line, the
 	 * format the readers expect; both sides use the default charset. Returns true once any entry
-	 * was written, so an empty list gives false although the file is still truncated.
+	 * was written and the file closed, so an empty list gives false although the file is still
+	 * truncated.
 	 */
 	public static boolean writePlayList(Context context, String filename, ArrayList<String> file_list) {
 		boolean status = false;
@@ -633,6 +634,7 @@ public class AppHelper {
 			bos.close();
 		} catch (Exception e) {
 			Log.e("writePlayList", "Error saving custom files: " + e);
+			status = false;
 		}
 		return status;
 	}

@@ -36,7 +36,7 @@ public class CustomAppHelper extends AppHelper
         // CLEAR_TOP with SINGLE_TOP brings an existing settings screen forward instead of stacking
         // a second one.
         intentRequest
-                .addFlags((Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+                .addFlags((Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         // Start the activity to send intent
         activity.startActivityForResult(intentRequest,
                 TimerSettingsActivityRequestCode);
@@ -49,7 +49,7 @@ public class CustomAppHelper extends AppHelper
                 SoundsSettingsActivity.class);
 
         intentRequest
-                .addFlags((Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+                .addFlags((Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         intentRequest.putExtra(CustomDefaults.TIMER_NAME_KEY, timer_name);
         // Start the activity to send intent
         activity.startActivityForResult(intentRequest,

@@ -82,6 +82,8 @@ public class EasyTimer implements Runnable {
     }
 
     public void startTimer() {
+        // A running stretch is folded into offset first, and its tick chain dropped.
+        stopTimer();
         startTime = System.currentTimeMillis();
         running = true;
         if (handler != null)
@@ -90,13 +92,13 @@ public class EasyTimer implements Runnable {
 
     /**
      * Time since startTimer is folded into offset so a later start resumes. Counting down from an
-     * offset of 60000 after 15000 ms leaves 45000.
+     * offset of 60000 after 15000 ms leaves 45000. A timer that is not running keeps its offset.
      */
     public void stopTimer() {
 
-        if (countUp) {
+        if (running && countUp) {
             offset += System.currentTimeMillis() - startTime;
-        } else {
+        } else if (running) {
             offset += startTime - System.currentTimeMillis();
         }
 

@@ -136,6 +136,7 @@ public class MediaDialog extends Dialog implements AdapterView.OnItemClickListen
 		Cursor musiccursor = mContext.managedQuery(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
 
+		files.clear();
 		if (musiccursor.getCount() > 0) {
 			musiccursor.moveToFirst();
 			boolean firstPass = true;
@@ -346,9 +347,9 @@ public class MediaDialog extends Dialog implements AdapterView.OnItemClickListen
 			holder.name.setText((String) this.getItem(position));
 
 			// Rows are recycled, so selection is recomputed on every bind. A row counts as
-			// selected when its title text occurs anywhere in selectedPath.
+			// selected when its title's path is selectedPath.
 			if (selectedPath
-					.contains((holder.name.getText().toString()))) {
+					.equals(files.get(holder.name.getText().toString()))) {
 				holder.name.setSelected(true);
 			} else {
 				holder.name.setSelected(false);

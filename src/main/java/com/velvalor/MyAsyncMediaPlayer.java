@@ -130,6 +130,7 @@ public class MyAsyncMediaPlayer extends Thread
 								{
 									//the asset is played through its raw resource uri, without the file extension
 									currentUri = Uri.parse("android.resource://" + mContext.getPackageName() + "/raw/" + song_path.substring(0,song_path.length()-4));
+									afd.close();
 								}
 								else
 								{
@@ -248,13 +249,16 @@ public class MyAsyncMediaPlayer extends Thread
 	
 	public void stopPlayer()
 	{
-		// Posts a stop only when something is playing or a player still exists.
+		// Posts a stop only when something is playing or a player still exists; otherwise a
+		// start that is posted and not yet run is taken back.
 		if(mpState != MusicStates.STOPPED || mp != null)
 		{
 			if(stopThread == null)
 				initializeThreads();
 			handler.post(stopThread);
 		}
+		else if(handler != null)
+			handler.removeCallbacks(startThread);
 	}
 
 	private Runnable ringtoneKill;

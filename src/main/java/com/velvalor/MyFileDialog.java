@@ -141,10 +141,10 @@ public class MyFileDialog extends Dialog implements AdapterView.OnItemClickListe
 		// The first dialog creates the player. Later dialogs stop any preview still playing and
 		// rebind the player's context.
 		if(mediaPlayer==null) {
-			mediaPlayer = new MyMediaPlayer(mContext);
+			mediaPlayer = new MyMediaPlayer(mContext.getApplicationContext());
 		} else {
 			mediaPlayer.stopPlayer();
-			mediaPlayer.mContext = context;
+			mediaPlayer.mContext = context.getApplicationContext();
 		}
 	}
 
@@ -483,8 +483,8 @@ public class MyFileDialog extends Dialog implements AdapterView.OnItemClickListe
 			holder.name.setOnClickListener(this);
 			holder.name.setText(getItem(position));
 			
-			// Substring test: any entry whose name occurs within selectedPath is highlighted.
-			if(selectedPath.contains(holder.name.getText().toString())){
+			// The entry that selectedPath ends with is highlighted.
+			if(selectedPath.endsWith("/" + holder.name.getText().toString())){
 				holder.name.setSelected(true);
 			} 
 			else {

@@ -662,6 +662,9 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
                                 {
                                     total_duration -= fd.duration_sec;
                                 }
+                                // An entry before the playing one moves it up a place.
+                                if ( position - numHeader < outIndex )
+                                    outIndex--;
                                 selectedFiles.remove(position - numHeader);
                             }
                         }
@@ -963,12 +966,12 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
                 duration = mp.getDuration();
 
                 mp.stop();
-                mp.release();
             }
             catch (Exception e)
             {
             }
         }
+        mp.release();
         return duration;
     }
 
@@ -1204,7 +1207,13 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
             {
                 int i = which[0];
                 {
+                    FileDetails fd = fileDetails.get(selectedFiles.get(i));
+                    if ( fd != null )
+                        total_duration -= fd.duration_sec;
+                    if ( i < outIndex )
+                        outIndex--;
                     selectedFiles.remove(i);
+                    updateOutList();
                     
                     
                 }
@@ -1399,6 +1408,7 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
             else
             {
                 holder.name.setText(""+(position+1)+". " + f);
+                holder.name.setTag("" + position);
                 holder.details.setText("Invalid file - Can't determine length");
                 holder.details.setVisibility(View.VISIBLE);
             }

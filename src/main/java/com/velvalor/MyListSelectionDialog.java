@@ -250,8 +250,8 @@ public class MyListSelectionDialog extends Dialog implements AdapterView.OnItemC
 			else
 				this_path = selectedPath;
 			
-			// Substring test against the path for this list.
-			if (this_path != null && this_path.contains(holder.name.getText().toString())) {
+			// The row whose text is the path for this list.
+			if (this_path != null && this_path.equals(holder.name.getText().toString())) {
 				holder.name.setSelected(true);
 			} else {
 				holder.name.setSelected(false);

@@ -12,6 +12,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs its own Looper thread. Every start, pause and stop is queued in playQueue and executed on
@@ -36,7 +38,7 @@ public class MyMediaPlayer extends Thread {
     private ArrayList<PlayParams> playQueue = new ArrayList<PlayParams>();
     private SoundData currentSound = null;
 
-    ArrayList<CompleteListener> completeListeners = new ArrayList<CompleteListener>();
+    List<CompleteListener> completeListeners = new CopyOnWriteArrayList<CompleteListener>();
 
     public enum PlayMode {FROM_START, HALF_WAY, CUSTOM};
 
@@ -63,7 +65,7 @@ public class MyMediaPlayer extends Thread {
      * finishing action. An action that is not the head, such as ringtoneKill, removes nothing and
      * only schedules the next dispatch 100 ms later.
      */
-    public void adjustQueue(Runnable action) {
+    public synchronized void adjustQueue(Runnable action) {
         if (!playQueue.isEmpty()) {
             if (playQueue.get(0).action == action) {
                 playQueue.remove(0);
@@ -223,6 +225,7 @@ public class MyMediaPlayer extends Thread {
                             File f = new File(uri.getPath());
 
                             if (!f.exists()) {
+                                mp.release();
                                 mp = null;
                                 adjustQueue(this);
                                 return;
@@ -237,6 +240,7 @@ public class MyMediaPlayer extends Thread {
                             FileDescriptor fd = afd.getFileDescriptor();
 
                             if (!fd.valid()) {
+                                mp.release();
                                 mp = null;
                                 adjustQueue(this);
                                 return;
@@ -245,6 +249,7 @@ public class MyMediaPlayer extends Thread {
                             // Offset and length are needed because the asset descriptor can point
                             // into a larger shared file.
                             mp.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+                            afd.close();
                         }
 
                         mp.setLooping(p.loop);
@@ -277,6 +282,8 @@ public class MyMediaPlayer extends Thread {
                         mp.start();
                         mpState = MusicStates.STARTED;
 
+                        // Cancels any earlier timer so it cannot stop this sound early.
+                        handler.removeCallbacks(ringtoneKill);
                         // if looping, we never kill the ring tone off.
                         if (p.loop == false) {
                             // The remaining play time, e.g. 240000 - 120000 = 120000 ms until
@@ -284,14 +291,15 @@ public class MyMediaPlayer extends Thread {
                             int duration = mp.getDuration() - seekDuration;
                             Log.d(TAG, "setting rington kill= " + duration + ", seek= " +
                                     seekDuration + " totaldur=" + songDuration);
-                            // Cancels any earlier timer so it cannot stop this sound early.
-                            handler.removeCallbacks(ringtoneKill);
                             handler.postDelayed(ringtoneKill, duration);
                         }
                         adjustQueue(this);
                     } catch (Exception e) {
-                        // Any failure leaves the player absent and STOPPED, and the queue
-                        // advances.
+                        // Any failure releases the player, leaves it absent and STOPPED, and the
+                        // queue advances.
+                        if (mp != null) {
+                            mp.release();
+                        }
                         mp = null;
                         mpState = MusicStates.STOPPED;
                         Log.d("playPlayer", "Exception: " + e);
@@ -300,6 +308,11 @@ public class MyMediaPlayer extends Thread {
                 } else {
                     mp.start();
                     mpState = MusicStates.STARTED;
+                    // A resumed sound that does not loop is killed after what remains of it.
+                    if (!mp.isLooping()) {
+                        handler.removeCallbacks(ringtoneKill);
+                        handler.postDelayed(ringtoneKill, mp.getDuration() - mp.getCurrentPosition());
+                    }
                     adjustQueue(this);
                 }
             }
@@ -329,6 +342,8 @@ public class MyMediaPlayer extends Thread {
         public void run() {
             if (mp != null) {
                 mp.pause();
+                // The kill timer waits while paused; a resume starts it again.
+                handler.removeCallbacks(ringtoneKill);
                 mpState = MusicStates.PAUSED;
             } else {
                 // With no player, a pause leaves the state as STOPPED.
@@ -348,11 +363,13 @@ public class MyMediaPlayer extends Thread {
         public void run() {
             // Posts the head action instead of running it inline, so every action runs on the
             // handler thread.
-            if (!playQueue.isEmpty()) {
-                PlayParams p = playQueue.get(0);
-                if (currentThread == null) {
-                    currentThread = p.action;
-                    handler.post(p.action);
+            synchronized (MyMediaPlayer.this) {
+                if (!playQueue.isEmpty()) {
+                    PlayParams p = playQueue.get(0);
+                    if (currentThread == null) {
+                        currentThread = p.action;
+                        handler.post(p.action);
+                    }
                 }
             }
         }

@@ -156,17 +156,17 @@ public class MyNumberPicker extends LinearLayout implements  TextWatcher {
     }
 
     /**
-     * Parses the text and clamps it to [min, max], e.g. "25" with range 1..10 gives 10. Text that
-     * cannot be parsed returns current_value unchanged and unclamped.
+     * Parses the text and clamps it to [min, max] once a range is set, e.g. "25" with range 1..10
+     * gives 10. Text that cannot be parsed returns current_value unchanged and unclamped.
      */
     private int getInt (int min, int max) {
         int num = this.current_value;
 
         try {
             num = Integer.parseInt(this.numberTxt.getText().toString());
-            if (num < min) {
+            if (minSet && num < min) {
                 num = min;
-            } else if (num > max) {
+            } else if (maxSet && num > max) {
                 num = max;
             }
         } catch (Exception e) {}
@@ -179,9 +179,9 @@ public class MyNumberPicker extends LinearLayout implements  TextWatcher {
 
         try {
             num = Double.parseDouble(this.numberTxt.getText().toString());
-            if (num < min) {
+            if (minSet && num < min) {
                 num = min;
-            } else if (num > max) {
+            } else if (maxSet && num > max) {
                 num = max;
             }
         } catch (Exception e) {}
@@ -331,8 +331,8 @@ public class MyNumberPicker extends LinearLayout implements  TextWatcher {
      */
     public void incrementScore () {
         // The limit checker is consulted first and gets the would-be value. Returning true blocks
-        // the step. The range then allows a step whenever the value is below max, so with max 10
-        // and increment 3, stepping from 8 gives 11 and shows no toast.
+        // the step. The range then allows a step whenever the value is below max, and a step past
+        // max stops at max, so with max 10 and increment 3, stepping from 8 gives 10 and a toast.
         if (increment) {
             if (limitChecker != null && limitChecker != null &&
                     ((isInt && limitChecker.hitMaxLimit(this, current_value + iIncrement)) || (!isInt && limitChecker.hitMaxLimit(this, current_dvalue + dIncrement)))) {
@@ -341,14 +341,16 @@ public class MyNumberPicker extends LinearLayout implements  TextWatcher {
                 if (isInt) {
                     if (current_value < iMax) {
                         current_value += iIncrement;
-                        if (current_value == iMax) {
+                        if (current_value >= iMax) {
+                            current_value = iMax;
                             Toast.makeText(mContext, "Reached Max for " + header +
                                     ": " + iMax, Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else if (current_dvalue < dMax) {
                     current_dvalue += dIncrement;
-                    if (current_dvalue == dMax) {
+                    if (current_dvalue >= dMax) {
+                        current_dvalue = dMax;
                         Toast.makeText(mContext, "Reached Max for " + header +
                                 ": " + dMax, Toast.LENGTH_SHORT).show();
                     }
@@ -371,14 +373,16 @@ public class MyNumberPicker extends LinearLayout implements  TextWatcher {
                 if (isInt) {
                     if (current_value > iMin) {
                         current_value -= iIncrement;
-                        if (current_value == iMin) {
+                        if (current_value <= iMin) {
+                            current_value = iMin;
                             Toast.makeText(mContext, "Reached Min for " + header +
                                     ": " + iMin, Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else if (current_dvalue > dMin) {
                     current_dvalue -= dIncrement;
-                    if (current_dvalue == dMin) {
+                    if (current_dvalue <= dMin) {
+                        current_dvalue = dMin;
                         Toast.makeText(mContext, "Reached Min for " + header +
                                 ": " + dMin, Toast.LENGTH_SHORT).show();
                     }

@@ -106,12 +106,9 @@ public class MySaveAsDialog extends Dialog implements AdapterView.OnItemClickLis
 	}
 	@Override
 	public void dismiss() {
-		// This call toggles the soft keyboard, so whether it ends up shown or hidden depends on
-		// its state before dismissal.
-		imm.toggleSoftInputFromWindow(
-				file_name_view.getApplicationWindowToken(), 
-				InputMethodManager.SHOW_IMPLICIT, 
-				InputMethodManager.HIDE_IMPLICIT_ONLY);
+		// The soft keyboard is hidden whatever its state before dismissal.
+		imm.hideSoftInputFromWindow(
+				file_name_view.getWindowToken(), 0);
 		super.dismiss();
 	}
 	@Override
@@ -302,9 +299,9 @@ public class MySaveAsDialog extends Dialog implements AdapterView.OnItemClickLis
 			f = f.trim();
 			if (AppHelper.validName(f)) {
 				// Example: name "notes" with ext "txt" becomes "notes.txt". "notes.txt" stays as
-				// it is.
+				// it is, and "notestxt" becomes "notestxt.txt".
 				if (ext.length() > 0) {
-					if (!f.endsWith(ext)) {
+					if (!f.endsWith("." + ext)) {
 						f = f + "." + ext;
 					}
 				}
@@ -319,8 +316,8 @@ public class MySaveAsDialog extends Dialog implements AdapterView.OnItemClickLis
 			}
 		}
 		else if (viewId == R.id.cancel_btn) {
-			imm.hideSoftInputFromInputMethod(
-					file_name_view.getApplicationWindowToken(), 0);
+			imm.hideSoftInputFromWindow(
+					file_name_view.getWindowToken(), 0);
 			this.cancel();
 		}
 	}
@@ -363,9 +360,9 @@ public class MySaveAsDialog extends Dialog implements AdapterView.OnItemClickLis
 	        holder.name.setOnClickListener(this);
 	        holder.name.setText(getItem(position));
 
-	        // A row is marked selected when its text occurs anywhere within selectedPath.
+	        // A row is marked selected when selectedPath ends with its name.
 	        if (selectedPath != null && 
-        			selectedPath.contains(holder.name.getText().toString())) {
+        			selectedPath.endsWith("/" + holder.name.getText().toString())) {
         		holder.name.setSelected(true);
 	        }
 	        else {

@@ -14,6 +14,7 @@ import android.widget.TableLayout;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -128,8 +129,8 @@ EditText implements View.OnClickListener {
 				break;
 			case DOUBLE_TYPE:
 				// Shows at most two decimals and drops trailing zeros: 3.14159 shows as "3.14" and
-				// 4.0 as "4".
-				setText(new DecimalFormat("#.##").format(number));
+				// 4.0 as "4". The point is always '.', so getDouble reads the text back.
+				setText(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(number));
 				break;
 		}
 	}
@@ -190,11 +191,13 @@ EditText implements View.OnClickListener {
 	}
 	
 	/**
-	 * Reformats the current date right away. Only DATE_TIME_TYPE uses this format.
+	 * Reformats the current date right away, once there is one. Only DATE_TIME_TYPE uses this
+	 * format.
 	 */
 	public void setDateFormat(String format) {
 		dateTimeFormat = format;
-		setDate(curDate);
+		if (curDate != null)
+			setDate(curDate);
 	}
 	public void setHeader(String header) {
 		alertHeader = header;
@@ -356,6 +359,7 @@ EditText implements View.OnClickListener {
 			mAlert.show();
 			break;
 		case DATE_TYPE:
+		case DATE_TIME_TYPE:
 			// The picker always opens on today's date, not on curDate.
 			DatePickerDialog dp = new DatePickerDialog(
 					mContext, 

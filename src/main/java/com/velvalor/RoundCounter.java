@@ -111,6 +111,8 @@ public class RoundCounter implements Observer
 	public void setNewTimer(WorkoutTimerData workoutData)
 	{
 		currentTimerData = new WorkoutTimerData(workoutData);
+	    if (timer != null)
+	        timer.stopTimer();
 	    // resetTimer replaces this timer through setTimer, which stops it first.
 	    timer = new EasyTimer(new TimerData(currentTimerData.round_time_sec),this,INTERVAL_MS);
 	    resetTimer();

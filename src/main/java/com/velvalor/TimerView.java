@@ -219,6 +219,8 @@ public class TimerView extends LinearLayout implements View.OnClickListener,
 			if (this.running) {
 				this.running = false;
 				startStopBtn.setText("Resume");
+				// The interrupted run is folded into offset, as a pause does.
+				offset += countUp ? System.currentTimeMillis() - startTime : startTime - System.currentTimeMillis();
 			}
 			final TimerAlert alert = new TimerAlert(mContext, this.lastSetTimer);
 			alert.setAlertHeader("Set Countdown Timer");
@@ -418,6 +420,8 @@ public class TimerView extends LinearLayout implements View.OnClickListener,
 							.show();
 					player.stop();
 				}
+				player.release();
+				player = null;
 			}
 		}
 

@@ -51,6 +51,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** The shared library parts that this app does not call (L1 to L10), used as a caller would. */
@@ -92,6 +93,15 @@ public class LibraryTest {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    private static void swipeAwayFirst(ListView out) {
+        idle(50);
+        float[] start = centre(out.getChildAt(0).findViewById(R.id.sub_list_item_name), out);
+        touch(out, MotionEvent.ACTION_DOWN, start[0], start[1]);
+        touch(out, MotionEvent.ACTION_MOVE, start[0] + out.getWidth() * 0.3f, start[1]);
+        touch(out, MotionEvent.ACTION_MOVE, start[0] + out.getWidth() * 0.7f, start[1]);
+        touch(out, MotionEvent.ACTION_UP, start[0] + out.getWidth() * 0.7f, start[1]);
     }
 
     private static int colour(View v) {
@@ -149,12 +159,7 @@ public class LibraryTest {
         touch(out, MotionEvent.ACTION_UP, from[0], to[1]);
         assertEquals(List.of("b.mp3", "c.ogg", "a.mp3"), names(d.selectedFiles));
 
-        idle(50);
-        float[] start = centre(out.getChildAt(0).findViewById(R.id.sub_list_item_name), out);
-        touch(out, MotionEvent.ACTION_DOWN, start[0], start[1]);
-        touch(out, MotionEvent.ACTION_MOVE, start[0] + out.getWidth() * 0.3f, start[1]);
-        touch(out, MotionEvent.ACTION_MOVE, start[0] + out.getWidth() * 0.7f, start[1]);
-        touch(out, MotionEvent.ACTION_UP, start[0] + out.getWidth() * 0.7f, start[1]);
+        swipeAwayFirst(out);
         assertEquals(List.of("c.ogg", "a.mp3"), names(d.selectedFiles));
 
         d.findViewById(R.id.done_btn).performClick();
@@ -191,6 +196,56 @@ public class LibraryTest {
         assertEquals(0xFFFFFF00, colour(row(out, "a.mp3")));
         d.findViewById(R.id.play_pause).performClick();
         waitFor(() -> !d.mediaPlayer.isPlaying());
+
+        // Swiping away the entry before the playing one leaves the highlight on the playing one.
+        d.findViewById(R.id.next).performClick();
+        waitFor(() -> d.mediaPlayer.getCurrentSong().endsWith("b.mp3") && d.mediaPlayer.isPlaying());
+        swipeAwayFirst(out);
+        assertEquals(List.of("b.mp3"), names(d.selectedFiles));
+        assertEquals(0xFFFFFF00, colour(row(out, "b.mp3")));
+    }
+
+    @Test
+    public void fileListPlayerSelectsAFileThatIsGone() {
+        MyFileListDialog d = new MyFileListDialog(activity);
+        d.setPlayerEditMode();
+        d.initializeList(new ArrayList<String>(List.of(music + "/gone.mp3")));
+        d.showDialog(music.getPath(), answers::add, false);
+        ListView out = (ListView) d.findViewById(R.id.out_list);
+        idle(50);
+        d.findViewById(R.id.next).performClick();
+        assertEquals(0xFFFFFF00, colour(row(out, "gone.mp3")));
+    }
+
+    @Test
+    public void mediaPlayerEndsASoundOnlyAfterItsOwnPlayTime() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MyMediaPlayer p = new MyMediaPlayer(activity);
+        waitFor(() -> ReflectionHelpers.getField(p, "handler") != null);
+        p.setSound(new SoundData("a", music + "/a.mp3", SoundTypes.End_Alert));
+        p.playPlayer(false, MyMediaPlayer.PlayMode.FROM_START, 0);
+        waitFor(p::isPlaying);
+        idle(300);
+        p.stopPlayer();
+        waitFor(() -> !p.isPlaying());
+        p.playPlayer(true, MyMediaPlayer.PlayMode.FROM_START, 0);
+        waitFor(p::isPlaying);
+        idle(1500);
+        assertTrue(p.isPlaying());
+
+        p.stopPlayer();
+        waitFor(() -> !p.isPlaying());
+        p.playPlayer(false, MyMediaPlayer.PlayMode.FROM_START, 0);
+        waitFor(p::isPlaying);
+        idle(300);
+        p.pausePlayer();
+        waitFor(() -> p.mpState == MyMediaPlayer.MusicStates.PAUSED);
+        idle(1500);
+        assertEquals(MyMediaPlayer.MusicStates.PAUSED, p.mpState);
+        p.playPlayer(false, MyMediaPlayer.PlayMode.FROM_START, 0);
+        waitFor(p::isPlaying);
+        idle(1000);
+        assertFalse(p.isPlaying());
     }
 
     @Test
@@ -234,11 +289,14 @@ public class LibraryTest {
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(7, count.getInt());
 
+        // A comma locale still writes a point that getDouble and the picker read back.
+        Locale.setDefault(Locale.GERMANY);
         NumberRangeEditText weight = new NumberRangeEditText(activity, "Weight", 0.5, 2.5);
         weight.performClick();
         ((EditText) dialog().findViewById(R.id.numberPickerNumber)).setText("1.25");
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(1.25, weight.getDouble(), 0.001);
+        Locale.setDefault(Locale.US);
 
         NumberRangeEditText day = new NumberRangeEditText(activity);
         day.setInputType(NumberRangeEditText.NumberInputTypes.DATE_TYPE);
@@ -249,6 +307,17 @@ public class LibraryTest {
         Date read = new Date();
         assertTrue(day.getDate(read));
         assertEquals(new Date(120, Calendar.FEBRUARY, 3), read);
+
+        NumberRangeEditText stamp = new NumberRangeEditText(activity, "When", new Date(120, Calendar.JANUARY, 1));
+        NumberRangeEditText unset = new NumberRangeEditText(activity);
+        unset.setInputType(NumberRangeEditText.NumberInputTypes.DATE_TIME_TYPE);
+        unset.setDateFormat("yyyy-MM-dd");
+        stamp.setDateFormat("yyyy-MM-dd");
+        stamp.performClick();
+        picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2020, Calendar.FEBRUARY, 3);
+        click(picker, DatePickerDialog.BUTTON_POSITIVE);
+        assertEquals("2020-02-03", stamp.getText().toString());
 
         NumberRangeEditText duration = new NumberRangeEditText(activity);
         duration.setDuration(90);
@@ -280,6 +349,14 @@ public class LibraryTest {
         button(view, "Stop").performClick();
         idle(2000);
         assertEquals("2 s", shown.getText().toString());
+        button(view, "Resume").performClick();
+        idle(1000);
+        button(view, "Set").performClick();
+        click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+        idle(2000);
+        button(view, "Resume").performClick();
+        idle(300);
+        assertEquals("3 s", shown.getText().toString());
         button(view, "Reset").performClick();
         assertEquals("0 s", shown.getText().toString());
 

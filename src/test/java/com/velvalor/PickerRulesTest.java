@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -67,5 +68,20 @@ public class PickerRulesTest {
         DialogHelper.showNumberDialog(activity, "Enter repeat count: ", answers::add, 3, 1, 200, 1);
         AppHost.click(AppHost.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of(1, 3), answers);
+    }
+
+    @Test
+    public void stepsStopAtTheRangeEndsAndAPickerWithNoRangeKeepsItsValue() {
+        DialogHelper.showNumberDialog(activity, "Enter repeat count: ", o -> { }, 5, 1, 10, 3);
+        View picker = AppHost.dialog().findViewById(R.id.numberPicker);
+        tap(picker, R.id.numberPickerUpBtn);
+        tap(picker, R.id.numberPickerUpBtn);
+        assertEquals("10", shown(picker));
+        tap(picker, R.id.numberPickerUpBtn);
+        assertEquals("10", shown(picker));
+
+        MyNumberPicker plain = (MyNumberPicker) LayoutInflater.from(activity).inflate(R.layout.number_picker, null).findViewById(R.id.numberPicker);
+        plain.setValue(5);
+        assertEquals(5, plain.getInt());
     }
 }

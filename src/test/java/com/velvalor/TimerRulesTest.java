@@ -68,6 +68,19 @@ public class TimerRulesTest {
     }
 
     @Test
+    public void easyTimerStopFoldsOnlyARunningStretch() {
+        EasyTimer t = new EasyTimer(new TimerData(10), (o, d) -> { });
+        t.stopTimer();
+        t.startTimer();
+        AppHost.idle(2000);
+        t.stopTimer();
+        t.stopTimer();
+        t.startTimer();
+        AppHost.idle(1000);
+        assertEquals(7, t.getTime().getDurationSeconds());
+    }
+
+    @Test
     public void timeStringsFormatAndParse() {
         assertEquals("1:02:05", AppHelper.getTimeString(3725));
         assertEquals("1:05", AppHelper.getTimeString(65));

@@ -44,9 +44,10 @@ public class TimerWidget {
     	// NEW_TASK is required to start an Activity from a non-Activity context such as a widget
     	// click.
     	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // BlankActivity receives the widget id under the "widgetId" key.
+        // BlankActivity receives the widget id under the "widgetId" key; the id as request code
+        // keeps one pending intent per widget.
         intent.putExtra("widgetId", appWidgetId);
-    	PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+    	PendingIntent pi = PendingIntent.getActivity(context, appWidgetId, intent, 0);
     	views.setOnClickPendingIntent(viewId, pi);
     }
 }

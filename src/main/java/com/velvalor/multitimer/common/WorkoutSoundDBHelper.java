@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.util.Log;
 
 import com.velvalor.SoundData;
@@ -76,8 +75,7 @@ public class WorkoutSoundDBHelper {
     public static boolean checkSounds( SoundData data ) {
     	boolean found = true;
     	if( data.path.startsWith("/") ) {
-	    	Uri uri = Uri.parse( data.path );
-	        File f = new File( uri.getPath() );
+	        File f = new File( data.path );
 	        found = f.exists();
         }
     	return found;
@@ -225,7 +223,7 @@ public class WorkoutSoundDBHelper {
     				break;
     			}
         	}
-    		c.deactivate();
+    		c.close();
     	} catch( Exception e ) {
     		Log.d("WSDB-pathExists", "Path: " + path + ", exception: " +e );
     	}
@@ -251,7 +249,7 @@ public class WorkoutSoundDBHelper {
     				break;
     			}
     		}
-    		c.deactivate();
+    		c.close();
     	} catch( Exception e ) {
     	}
 		Log.d("soundExists", "Name: " + name + ", exists: " + found);
@@ -345,7 +343,7 @@ public class WorkoutSoundDBHelper {
     				break;
     			}
     		}
-    		c.deactivate();
+    		c.close();
     		this.close();
     	} catch( Exception e ) {
     		this.close();
@@ -371,7 +369,7 @@ public class WorkoutSoundDBHelper {
     				break;
     			}
         	}
-        	c.deactivate();
+        	c.close();
     		this.close();
         	
     	} catch( Exception e ) {
@@ -456,13 +454,13 @@ public class WorkoutSoundDBHelper {
 		        	d = WorkoutSoundDBHelper.getSoundData(c);
 		        	sounds.add(d.name);
 		        }
-		        c.deactivate();
+		        c.close();
 		        c = null;
 	        }
 	        this.close();
         } catch( Exception e ) {
 			if( c != null )
-				c.deactivate();
+				c.close();
 			this.close();
         }
        return sounds;
@@ -484,13 +482,13 @@ public class WorkoutSoundDBHelper {
 		        	if( d.type == type )
 		        		sounds.add(d.name);
 		        }
-		        c.deactivate();
+		        c.close();
 		        c = null;
 	        }
 	        this.close();
         } catch( Exception e ) {
 			if( c != null )
-				c.deactivate();
+				c.close();
 			this.close();
         }
        return sounds;
@@ -516,13 +514,13 @@ public class WorkoutSoundDBHelper {
 		        		sounds.put(d.name,d);
 		        	}
 		        }
-		        c.deactivate();
+		        c.close();
 		        c = null;
 	        }
 	        this.close();
         } catch( Exception e ) {
 			if( c != null )
-				c.deactivate();
+				c.close();
 			this.close();
         }
        return sounds;
@@ -543,11 +541,11 @@ public class WorkoutSoundDBHelper {
 		        		sounds.put(d.name,d);
 		        	}
 		        }
-		        c.deactivate();
+		        c.close();
 	        }
         } catch( Exception e ) {
 			if( c != null )
-				c.deactivate();
+				c.close();
         }
        return sounds;
     }
@@ -574,14 +572,14 @@ public class WorkoutSoundDBHelper {
 	    	// a new, unfilled SoundData is returned.
 	    	c = this.fetchSound(name, type);
 	    	data = WorkoutSoundDBHelper.getSoundData(c);
-	    	c.deactivate();
+	    	c.close();
 	    	c = null;
 	    	this.close();
     	} catch( Exception e ) {
 			Log.d("WorkoutSoundDB-setupTimer","" +
 					"Name: " + name + ", DB error: " + e );
 			if( c != null )
-				c.deactivate();
+				c.close();
 			this.close();
     	}
     	return data;
@@ -602,11 +600,11 @@ public class WorkoutSoundDBHelper {
 		        	d = WorkoutSoundDBHelper.getSoundData(c);
 		        	sounds.add(d);
 		        }
-		        c.deactivate();
+		        c.close();
 	        }
         } catch( Exception e ) {
 			if( c != null )
-				c.deactivate();
+				c.close();
         }
        return sounds;
     }

@@ -73,15 +73,15 @@ public class WorkoutSoundManager extends SoundManager {
 						continue;
 					}
 				}
-				// The checks below use the file from the fallback path, but they still pass the
-				// original stored path on.
+				// The checks below use the file from the fallback path, and a directory is
+				// registered under that file's path.
 				if (f.isDirectory()) {
 					// A Theme_Song directory goes through addSoundPath. A directory of any other
 					// type becomes one entry named after the folder.
 					if (type == SoundTypes.Theme_Song) {
-						addSoundPath(path, type);
+						addSoundPath(f.getPath(), type);
 					} else {
-						addWorkoutSound(new SoundData(f.getName(), path, type));
+						addWorkoutSound(new SoundData(f.getName(), f.getPath(), type));
 					}
 				} else {
 					addWorkoutSound(new SoundData(path, f.getAbsolutePath(), type));

@@ -306,7 +306,7 @@ public class WorkoutTimerDatabaseHelper {
 			} else {
 				exists = false;
 			}
-			mCursor.deactivate();
+			mCursor.close();
 			close();
 		} catch (Exception e) {
 			close();
@@ -393,12 +393,12 @@ public class WorkoutTimerDatabaseHelper {
 					workouts.add(d);
 					c.moveToNext();
 				}
-				c.deactivate();
+				c.close();
 				c = null;
 			}
 			close();
 		} catch (Exception e) {
-			if (c != null) c.deactivate();
+			if (c != null) c.close();
 			close();
 		}
 		return workouts;
@@ -421,10 +421,10 @@ public class WorkoutTimerDatabaseHelper {
 					workouts.add(d);
 					c.moveToNext();
 				}
-				c.deactivate();
+				c.close();
 			}
 		} catch (Exception e) {
-			if (c != null) c.deactivate();
+			if (c != null) c.close();
 		}
 		return workouts;
 	}
@@ -441,12 +441,12 @@ public class WorkoutTimerDatabaseHelper {
 			c = fetchAllWorkoutTimers();
 			if (c != null) {
 				count = c.getCount();
-				c.deactivate();
+				c.close();
 				c = null;
 			}
 			close();
 		} catch (Exception e) {
-			if (c != null) c.deactivate();
+			if (c != null) c.close();
 			close();
 		}
 		return count;
@@ -466,12 +466,12 @@ public class WorkoutTimerDatabaseHelper {
 					workouts.add(d.name);
 					c.moveToNext();
 				}
-				c.deactivate();
+				c.close();
 				c = null;
 			}
 			close();
 		} catch (Exception e) {
-			if (c != null) c.deactivate();
+			if (c != null) c.close();
 			close();
 		}
 		return workouts;
@@ -510,12 +510,12 @@ public class WorkoutTimerDatabaseHelper {
 			open();
 			c = fetchWorkoutTimer(name);
 			currentTimerData = getWorkoutTimerData(c);
-			c.deactivate();
+			c.close();
 			c = null;
 			close();
 		} catch (Exception e) {
 			Log.d("WorkoutTimerData-setupTimer", "Name: " + name + ",DB error: " + e);
-			if (c != null) c.deactivate();
+			if (c != null) c.close();
 			close();
 		}
 		return currentTimerData;

@@ -305,6 +305,7 @@ public class ProfileActivity extends SherlockActivity implements View.OnClickLis
                 }
                 else {
                     holder.times.setText("* " + CustomAppHelper.getTimeString(data.currentSecondsLeft));
+                    holder.times.setTextColor(INIT_COLOR);
                     holder.eBtn.setText(RESET_TEXT);
                 }
                 if (data.isExpired) {
@@ -650,8 +651,7 @@ public class ProfileActivity extends SherlockActivity implements View.OnClickLis
                         MultiRoundCounter l = allTimers.get(lhs);
                         MultiRoundCounter r = allTimers.get(rhs);
                         if (l != null && r != null) {
-                            return l.currentTimerData.order < r.currentTimerData.order ? -1
-                                    : 1;
+                            return Integer.compare(l.currentTimerData.order, r.currentTimerData.order);
                         }
                         return 0;
                     }
@@ -667,8 +667,7 @@ public class ProfileActivity extends SherlockActivity implements View.OnClickLis
                         MultiRoundCounter l = allTimers.get(lhs);
                         MultiRoundCounter r = allTimers.get(rhs);
                         if (l != null && r != null) {
-                            return l.getTimerDurationSeconds() < r.getTimerDurationSeconds() ? -1
-                                    : 1;
+                            return Integer.compare(l.getTimerDurationSeconds(), r.getTimerDurationSeconds());
                         }
                         return 0;
                     }
@@ -1297,7 +1296,7 @@ public class ProfileActivity extends SherlockActivity implements View.OnClickLis
                     if (db.workoutExists(""+response) == false) {
                         workoutData.name = new_name;
                         db.updateWorkoutRoutine(workoutData.id, workoutData);
-                        if (mBound)  mService.removeTimer(workoutData.name);
+                        if (mBound)  mService.removeTimer(name);
                         initializeTimers();
                     }
                     else {
@@ -1586,8 +1585,9 @@ public class ProfileActivity extends SherlockActivity implements View.OnClickLis
         set_adMargin = true;
         Log.d("oncfgchange", "config change");
         // The activity handles the configuration change itself, so the layout is inflated again
-        // and the lists are rebuilt for the new orientation.
+        // and the lists are rebuilt for the new orientation; the ads go to the new banner.
         initializeUI();
+        adView = null;
         showAd();
     }
 

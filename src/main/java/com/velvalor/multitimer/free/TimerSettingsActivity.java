@@ -432,7 +432,7 @@ public class TimerSettingsActivity extends PreferenceActivity implements
         if (pref == timerName) {
             Log.d("onPreferenceChange", "Value=" + value);
 
-            if (WorkoutTimerDatabaseHelper.getInstance(this).workoutExists(value + "")) {
+            if (WorkoutTimerDatabaseHelper.getInstance(this).workoutExists(value + "") && !currentData.name.equals(value)) {
                 Toast.makeText(getApplicationContext(), "Name " + value + " already in use!", Toast.LENGTH_LONG).show();
                 return false;
             } else if (currentData.name.equals(value)) {

@@ -37,7 +37,8 @@ public class WidgetActivity extends Activity {
 		final int widgetId = i.getIntExtra("widgetId", 0);
 		
 		final ArrayList<CharSequence> timers = new ArrayList<CharSequence>();
-   		// With no saved timers this list stays empty and the picker has nothing to choose.
+   		// With no saved timers this list stays empty and the picker has nothing to choose, so
+   		// it can be cancelled.
    		for(WorkoutTimerData t: mWorkoutTimers){
     		timers.add("" + t.name);
 		}
@@ -61,7 +62,13 @@ public class WidgetActivity extends Activity {
 					// mainInstance supplies the context for the second dialog.
 					AlertDialog.Builder alert = new AlertDialog.Builder(mainInstance);
 					alert.setTitle("Select Timer to Start");
-					alert.setCancelable(false);
+					// With no timer to choose, Back closes the picker and the activity.
+					alert.setCancelable(timers.isEmpty());
+					alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface d) {
+							finish();
+						}
+					});
 					
 					alert.setItems(timers.toArray(new CharSequence[0]), new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface arg0, int pos) {
@@ -106,7 +113,12 @@ public class WidgetActivity extends Activity {
 				
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				alert.setTitle("Select Timer to Start");
-				alert.setCancelable(false);
+				alert.setCancelable(timers.isEmpty());
+				alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface d) {
+						finish();
+					}
+				});
 				
 				alert.setItems(timers.toArray(new CharSequence[0]), new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface arg0, int pos) {

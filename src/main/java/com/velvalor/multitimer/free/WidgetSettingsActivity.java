@@ -296,8 +296,9 @@ public class WidgetSettingsActivity extends PreferenceActivity implements Shared
 			 try{
 			 
 			 // The entry label is the timer name because entries and values come from the same
-			 // list.
-			 currentTimerName = "" +associatedTimer.getEntry();
+			 // list. With no entry chosen, the stored name or no-timer marker stays.
+			 if (associatedTimer.getEntry() != null)
+				 currentTimerName = "" +associatedTimer.getEntry();
 			 Log.d("Widgetsettings", "Store widgetId=" + widgetId + ", timer=" + currentTimerName);
 			 CustomAppHelper.setWidgetTimerName(getApplicationContext(), widgetId, "" + currentTimerName);
 			 if(currentTimerData != null){

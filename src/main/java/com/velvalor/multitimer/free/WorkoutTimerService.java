@@ -281,7 +281,8 @@ public class WorkoutTimerService extends Service implements
 				currentRoundTimer.adjustTime((int) diff * 1000);
 
 			} else {
-				// Already started
+				// Already started: the time left is moved to the target, as for a stopped one.
+				diff -= currentRoundTimer.getTimerDurationSeconds();
 				Log.d("setTimer", "time diff3: " + diff);
 				currentRoundTimer.adjustTime((int) diff * 1000);
 			}
@@ -545,7 +546,8 @@ public class WorkoutTimerService extends Service implements
 
 	public void startAllTimers() {
 		for (MultiRoundCounter t : currentRoundTimers.values()) {
-			if (t != null) {
+			// A running timer is left as it is, so its name is listed once.
+			if (t != null && !t.isStarted()) {
 				startTimer(t.currentTimerData.name);
 				updateWidget(t.currentTimerData.name);
 			}

@@ -82,5 +82,10 @@ public class StoreTest {
         WorkoutSoundManager again = WorkoutSoundManager.getInstance(app);
         assertEquals(music + "/run.mp3", again.getSoundData("run.mp3", SoundTypes.End_Alert).path);
         assertTrue(again.soundExists("DIR: " + music.getPath(), SoundTypes.Theme_Song));
+
+        // A stored folder that is gone falls back to the folder its stored entry names.
+        WorkoutSoundDBHelper.getInstance(app).addWorkoutSound(new SoundData(music + "/old", music.getPath(), SoundTypes.End_Alert));
+        AppHost.resetSingletons();
+        assertEquals(music.getPath(), WorkoutSoundManager.getInstance(app).getSoundData("music", SoundTypes.End_Alert).path);
     }
 }

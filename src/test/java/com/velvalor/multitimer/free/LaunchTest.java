@@ -1,8 +1,11 @@
 package com.velvalor.multitimer.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
@@ -62,5 +65,14 @@ public class LaunchTest {
         });
         AppHost.idle(35000);
         assertEquals(3, failures[0]);
+
+        // Turned to landscape, the new layout's banner is the one that loads.
+        Configuration land = new Configuration(a.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        a.onConfigurationChanged(land);
+        AppHost.idle(2500);
+        AdLayout turned = (AdLayout) a.findViewById(R.id.adView);
+        assertNotSame(banner, turned);
+        assertSame(a, ReflectionHelpers.getField(turned, "listener"));
     }
 }

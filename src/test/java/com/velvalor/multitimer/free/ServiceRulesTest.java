@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystem;
 
 /** The service's rules: lifting a timer at or below zero, saving and restoring expiry times. */
@@ -73,9 +74,23 @@ public class ServiceRulesTest {
         assertEquals(120, s.getRoundTimer("Long").getTimerDurationSeconds());
         assertTrue(s.isStarted("Long"));
         assertFalse(s.isStarted("Default"));
+        // A time read back for a timer that still runs sets what is left; it is not added.
+        s.initTimers("Long," + (now + 60000) + ",");
+        assertEquals(60, s.getRoundTimer("Long").getTimerDurationSeconds());
 
         s.stopAllTimers();
         assertNull(prefs.getString("Expire_Times", null));
+    }
+
+    @Test
+    public void startAllLeavesARunningTimerAsItIsAndStopAllReleasesTheWakeLock() {
+        WorkoutTimerService s = start();
+        s.startTimer("Default", false);
+        s.startAllTimers();
+        assertEquals(2, s.getRunningTimers().size());
+        s.stopAllTimers();
+        assertTrue(s.getRunningTimers().isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

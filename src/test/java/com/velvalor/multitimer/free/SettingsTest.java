@@ -68,6 +68,8 @@ public class SettingsTest {
     private ActivityController<TimerSettingsActivity> editDefault() {
         available(main.get(), "Default").findViewById(R.id.list_item_edit_btn).performClick();
         Intent edit = shadowOf(main.get()).getNextStartedActivity();
+        // The app waits for a result, which the new-task flag would cancel at once.
+        assertEquals(0, edit.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         main.pause();
         ActivityController<TimerSettingsActivity> c = Robolectric.buildActivity(TimerSettingsActivity.class, edit).setup();
         idle(100);
@@ -154,6 +156,7 @@ public class SettingsTest {
         choose("BOXING END BELL");
         MyMediaPlayer preview = ReflectionHelpers.getField(start, "media_player");
         waitFor(preview::isPlaying);
+        assertTrue(dialog().isShowing());
         assertEquals("sounds/effects/startstop/boxing_end_bell.wav", preview.getCurrentSong());
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("BOXING END BELL", db.getWorkoutTimerData("Default").alert_sound);
@@ -218,6 +221,7 @@ public class SettingsTest {
         menu(main.get(), R.id.pref_menu);
         Intent prefs = shadowOf(main.get()).getNextStartedActivity();
         assertEquals("None", prefs.getStringExtra("timer_name"));
+        assertEquals(0, prefs.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         SoundsSettingsActivity s = Robolectric.buildActivity(SoundsSettingsActivity.class, prefs).setup().get();
         for (String key : new String[] { "enableAllSounds", "enableNotifications", "keepScreenOn", "goPastZero", "louderPref", "vibrateKey", "keepTimers" }) {
             CheckBoxPreference box = (CheckBoxPreference) s.findPreference(key);

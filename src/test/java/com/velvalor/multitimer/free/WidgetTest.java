@@ -130,6 +130,9 @@ public class WidgetTest {
         for (int button : new int[] { R.id.widgetLayout, R.id.set_btn, R.id.reset_btn }) {
             assertEquals(BlankActivity.class.getName(), tap(id, button).getComponent().getClassName());
         }
+        int other = widgetFor("Default");
+        new SimpleWidget().onUpdate(app, AppWidgetManager.getInstance(app), new int[] { other });
+        assertEquals(other, tap(other, R.id.widgetLayout).getIntExtra("widgetId", -1));
         // A fresh start date does not lift an expiry once it is stored.
         prefs.edit().putLong(CustomDefaults.TRIAL_LAUNCH_WIDGET_DATE, ShadowSystem.currentTimeMillis()).commit();
         new SimpleWidget().onUpdate(app, AppWidgetManager.getInstance(app), new int[] { id });
@@ -153,6 +156,14 @@ public class WidgetTest {
 
         Robolectric.buildActivity(WidgetActivity.class, pick).setup();
         assertEquals("Select Timer to Start", shadowOf(dialog()).getTitle().toString());
+
+        // With no timer left, Back leaves the empty picker.
+        WorkoutTimerDatabaseHelper.getInstance(app).deleteWorkoutTimer("Default");
+        WorkoutTimerDatabaseHelper.getInstance(app).deleteWorkoutTimer("Eggs");
+        WidgetActivity none = Robolectric.buildActivity(WidgetActivity.class, pick).setup().get();
+        dialog().onBackPressed();
+        idle(10);
+        assertTrue(none.isFinishing());
     }
 
     @Test
@@ -183,6 +194,10 @@ public class WidgetTest {
         assertEquals(300, WorkoutTimerDatabaseHelper.getInstance(app).getWorkoutTimerData("Eggs").round_time_sec);
         assertEquals("5:00", shown(id, R.id.widget_timer_value));
         assertEquals("Eggs\n - Tap to Start", shown(id, R.id.widget_timer_name));
+
+        int empty = widgets.createWidget(SimpleWidget.class, R.layout.simple_widget_layout);
+        Robolectric.buildActivity(WidgetSettingsActivity.class, new Intent(app, WidgetSettingsActivity.class).putExtra("widgetId", empty)).setup().pause();
+        assertEquals(CustomDefaults.FIRST_ACTIVE_TIMER, CustomAppHelper.getWidgetTimerName(app, empty));
     }
 
     @Test
