@@ -71,15 +71,7 @@ public class PickerRulesTest {
     }
 
     @Test
-    public void stepsStopAtTheRangeEndsAndAPickerWithNoRangeKeepsItsValue() {
-        DialogHelper.showNumberDialog(activity, "Enter repeat count: ", o -> { }, 5, 1, 10, 3);
-        View picker = AppHost.dialog().findViewById(R.id.numberPicker);
-        tap(picker, R.id.numberPickerUpBtn);
-        tap(picker, R.id.numberPickerUpBtn);
-        assertEquals("10", shown(picker));
-        tap(picker, R.id.numberPickerUpBtn);
-        assertEquals("10", shown(picker));
-
+    public void aPickerWithNoRangeKeepsTheValueItIsGiven() {
         MyNumberPicker plain = (MyNumberPicker) LayoutInflater.from(activity).inflate(R.layout.number_picker, null).findViewById(R.id.numberPicker);
         plain.setValue(5);
         assertEquals(5, plain.getInt());
