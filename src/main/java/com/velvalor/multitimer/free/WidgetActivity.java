@@ -22,6 +22,12 @@ import java.util.ArrayList;
 // Starts service requesting it to update Widget
 public class WidgetActivity extends Activity {
 	WidgetActivity mainInstance;
+	// Both timer pickers close the activity when cancelled.
+	private final DialogInterface.OnCancelListener finishOnCancel = new DialogInterface.OnCancelListener() {
+		public void onCancel(DialogInterface d) {
+			finish();
+		}
+	};
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
@@ -64,11 +70,7 @@ public class WidgetActivity extends Activity {
 					alert.setTitle("Select Timer to Start");
 					// With no timer to choose, Back closes the picker and the activity.
 					alert.setCancelable(timers.isEmpty());
-					alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
-						public void onCancel(DialogInterface d) {
-							finish();
-						}
-					});
+					alert.setOnCancelListener(finishOnCancel);
 					
 					alert.setItems(timers.toArray(new CharSequence[0]), new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface arg0, int pos) {
@@ -114,11 +116,7 @@ public class WidgetActivity extends Activity {
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				alert.setTitle("Select Timer to Start");
 				alert.setCancelable(timers.isEmpty());
-				alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					public void onCancel(DialogInterface d) {
-						finish();
-					}
-				});
+				alert.setOnCancelListener(finishOnCancel);
 				
 				alert.setItems(timers.toArray(new CharSequence[0]), new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface arg0, int pos) {
