@@ -384,7 +384,8 @@ public class LibraryTest {
         for (String n : new String[] { "a.mp3", "b.mp3", "c.ogg" }) {
             songs.add(new SoundData(n, music + "/" + n, SoundTypes.Theme_Song));
         }
-        idle(50);
+        // Until its thread has a handler, the player drops a play.
+        waitFor(() -> ReflectionHelpers.getField(player.media_player, "handler") != null);
         player.setSongs(songs);
         player.play();
         waitFor(player::isPlaying);
