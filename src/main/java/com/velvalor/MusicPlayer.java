@@ -139,7 +139,7 @@ public class MusicPlayer implements MyMediaPlayer.CompleteListener
 	
 	public void nextSong()
 	{
-		if(songOrder != null & isListPlay)
+		if(songOrder != null && isListPlay)
 		{
 				currentPlayIndex++;
 				// Wraps to the start. With size 3, index 2 becomes 3 and then 0. The next check
@@ -164,7 +164,7 @@ public class MusicPlayer implements MyMediaPlayer.CompleteListener
 
 	public void prevSong()
 	{
-		if (songOrder != null & isListPlay)
+		if (songOrder != null && isListPlay)
 		{
 			currentPlayIndex--;
 			if (currentPlayIndex < 0)

@@ -140,22 +140,7 @@ public class MyAsyncMediaPlayer extends Thread
 							}
 
 							Log.e("Async", "trying to play: " + currentUri);
-							if(playMode != PlayMode.FROM_START)
-							{		
-								final int seekDuration;
-								if(playMode == PlayMode.HALF_WAY)
-									seekDuration = duration/2;
-								else
-									seekDuration = Math.min(duration/2, startTime);
-							}
-
-							 
-							
 							mpState = MusicStates.STARTED;
-							if(!loop)
-							{
-							}
-
 							Log.e("Async", "trying to play2: " + currentUri);
 							mp.play(mContext, currentUri, loop,  streamType);
 						}
