@@ -188,7 +188,7 @@ public class AppHelper {
 	 */
 	public static String getTimeString(int seconds) {
 
-		boolean lessThanZero = (seconds < 0) ? true : false;
+		boolean lessThanZero = seconds < 0;
 
 		if (lessThanZero) {
 			seconds *= -1;
@@ -223,7 +223,7 @@ public class AppHelper {
 	 */
 	public static String getTimeString(long milliseconds) {
 
-		boolean lessThanZero = (milliseconds < 0) ? true : false;
+		boolean lessThanZero = milliseconds < 0;
 
 		if (lessThanZero) {
 			milliseconds *= -1;
@@ -262,7 +262,7 @@ public class AppHelper {
 	 */
 	public static String getTimeString(long milliseconds, int num_decimals) {
 
-		boolean lessThanZero = (milliseconds < 0) ? true : false;
+		boolean lessThanZero = milliseconds < 0;
 
 		if (lessThanZero) {
 			milliseconds *= -1;
@@ -337,7 +337,7 @@ public class AppHelper {
 			// rand the list
 			for (int i = 0; i < list.size(); i++) {
 				int k = list.get(i);
-				int j = Math.max(0, Math.min(list.size() - 1, (int) (Math.random() * ((double) list.size()))));
+				int j = Math.max(0, Math.min(list.size() - 1, (int) (Math.random() * list.size())));
 	
 				list.set(i, list.get(j));
 				list.set(j, k);

@@ -124,7 +124,6 @@ public class DialogHelper {
     public static void showStringDialog(Activity act, String title, String defaultString, final ResponseListener rep) {
         AlertDialog.Builder alert = new AlertDialog.Builder(act);
         final EditText input = new EditText(act);
-        final ResponseListener rep1 = rep;
 
         alert.setTitle(title);
         alert.setView(input);
@@ -134,7 +133,7 @@ public class DialogHelper {
                 String value = input.getText().toString().trim();
 
                 if (value.length() > 0) {
-                    rep1.handleResponse(value);
+                    rep.handleResponse(value);
                 }
             }
         });
@@ -248,9 +247,8 @@ public class DialogHelper {
      * R.layout.number_picker must contain R.id.numberPicker, or input is null here. The result
      * reaches rep as an Integer.
      */
-    public static void showNumberDialog(Activity act, String title, ResponseListener rep, int defaultValue, int min, int max, int increment) {
+    public static void showNumberDialog(Activity act, String title, final ResponseListener rep, int defaultValue, int min, int max, int increment) {
         AlertDialog.Builder alert = new AlertDialog.Builder(act);
-        final ResponseListener rep1 = rep;
         LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.number_picker, null);
         Log.d("shownumber ", "v: " + v);
@@ -268,7 +266,7 @@ public class DialogHelper {
 
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                rep1.handleResponse(input.getInt());
+                rep.handleResponse(input.getInt());
             }
         });
         
@@ -287,9 +285,8 @@ public class DialogHelper {
     /**
      * Double variant of the overload above. The result reaches rep as a Double.
      */
-    public static void showNumberDialog(Activity act, String title, ResponseListener rep, double defaultValue, double min, double max, double increment) {
+    public static void showNumberDialog(Activity act, String title, final ResponseListener rep, double defaultValue, double min, double max, double increment) {
         AlertDialog.Builder alert = new AlertDialog.Builder(act);
-        final ResponseListener rep1 = rep;
         LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.number_picker, null);
         final MyNumberPicker input = (MyNumberPicker) v.findViewById(R.id.numberPicker);
@@ -304,7 +301,7 @@ public class DialogHelper {
 
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                rep1.handleResponse(input.getDouble());
+                rep.handleResponse(input.getDouble());
             }
         });
 

@@ -20,7 +20,7 @@ public class MultiRoundCounter implements Observer {
 		public void onTimerChange(String TimerName);
 	}
 	/**
-	 * Tick period handed to each EasyTimer; setTimer passes the same 900 as a literal.
+	 * Tick period handed to each EasyTimer.
 	 */
 	public static final int INTERVAL_MS = 900;
 	public enum TimerStates {
@@ -104,7 +104,7 @@ public class MultiRoundCounter implements Observer {
 
 		// resetTimer() below replaces this timer at once via setTimer.
 		timer = new EasyTimer(new TimerData(currentTimerData.round_time_sec),
-				MultiRoundCounter.this, INTERVAL_MS);
+				this, INTERVAL_MS);
 		timer.setPastZero(goPastZero);
 		expireReported = false;
 		resetTimer();
@@ -273,7 +273,7 @@ public class MultiRoundCounter implements Observer {
 		if(timer != null) {
 			timer.stopTimer();
 		}
-		timer = new EasyTimer(new TimerData(time_sec), MultiRoundCounter.this, 900);
+		timer = new EasyTimer(new TimerData(time_sec), this, INTERVAL_MS);
 		expireReported = false;
 		timer.setPastZero(goPastZero);
 		timer.resetTimer();

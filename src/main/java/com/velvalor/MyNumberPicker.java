@@ -334,7 +334,7 @@ public class MyNumberPicker extends LinearLayout implements  TextWatcher {
         // the step. The range then allows a step whenever the value is below max, and a step past
         // max stops at max, so with max 10 and increment 3, stepping from 8 gives 10 and a toast.
         if (increment) {
-            if (limitChecker != null && limitChecker != null &&
+            if (limitChecker != null &&
                     ((isInt && limitChecker.hitMaxLimit(this, current_value + iIncrement)) || (!isInt && limitChecker.hitMaxLimit(this, current_dvalue + dIncrement)))) {
                 // do nothing
             } else if (maxSet) {
@@ -366,7 +366,7 @@ public class MyNumberPicker extends LinearLayout implements  TextWatcher {
                 updateDisplay();
             }
         } else {
-            if (limitChecker != null && limitChecker != null &&
+            if (limitChecker != null &&
                     ((isInt && limitChecker.hitMinLimit(this, current_value - iIncrement)) || (!isInt && limitChecker.hitMinLimit(this, current_dvalue - dIncrement)))) {
                 // do nothing
             } else if (minSet) {

@@ -33,7 +33,7 @@ public class RoundCounter implements Observer
 	Context mContext;
 	public interface OnTimerExpireListener
 	{
-		public void onTimerExpired(TimerStates current_state_state, TimerStates new_state);
+		public void onTimerExpired(TimerStates prev_state, TimerStates new_state);
 	}
 	public interface OnTimerChangeListener
 	{
