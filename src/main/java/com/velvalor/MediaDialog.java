@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class MediaDialog extends Dialog implements AdapterView.OnItemClickListener,
 		View.OnClickListener {
-	static final String TAG = "MyFileDialog";
+	static final String TAG = "MediaDialog";
 	
 	ListView file_list;
 	Activity mContext;

@@ -52,14 +52,14 @@ public class MusicListPreference extends ListPreference {
 			media_player.stopPlayer();
 
 			// Look up the sound for the selected value
-			SoundData song_path = sounds.get(selectedValue);
+			SoundData sound = sounds.get(selectedValue);
 
-			if (song_path != null) {
+			if (sound != null) {
 				AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 				audioManager.adjustStreamVolume(streamType,
 						AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
 				media_player.setStreamType(streamType);
-				media_player.playFile(song_path.path, MyMediaPlayer.PlayMode.FROM_START, 0);
+				media_player.playFile(sound.path, MyMediaPlayer.PlayMode.FROM_START, 0);
 			}
 		}
 	};

@@ -58,8 +58,8 @@ public class MyFileDialog extends Dialog implements AdapterView.OnItemClickListe
 		initialize(context);
 	}
 
-	protected MyFileDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelable_listener) {
-		super(context, cancelable, cancelable_listener);
+	protected MyFileDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
+		super(context, cancelable, cancelListener);
 		initialize(context);
 	}
 
@@ -163,15 +163,15 @@ public class MyFileDialog extends Dialog implements AdapterView.OnItemClickListe
 	/*****************************
 	 *Actual function which shows the dialog 
 	 ****************************/
-	public void showDialog(String start_path, ResponseListener listener, boolean direcotoriesSelectable) {
+	public void showDialog(String start_path, ResponseListener listener, boolean directoriesSelectable) {
 		mediaPlayer.stopPlayer();
 		
 		responseListener = listener;
-		this.directoriesSelectable = direcotoriesSelectable;
+		this.directoriesSelectable = directoriesSelectable;
 
 		File mExternalStorage = Environment.getExternalStorageDirectory();
 
-		if (!direcotoriesSelectable) {
+		if (!directoriesSelectable) {
 			Button visit_btn = (Button) findViewById(R.id.visit_btn);
 			if (visit_btn != null) {
 				// INVISIBLE keeps the button's space, so the other buttons do not shift.
@@ -199,7 +199,7 @@ public class MyFileDialog extends Dialog implements AdapterView.OnItemClickListe
 			Log.e(TAG, "unable to write on the sd card " + e.toString());
 		}
 
-		if (direcotoriesSelectable) {
+		if (directoriesSelectable) {
 			setTitle("Select a File or Directory: " + currentRoot);
 		} 
 		else {
@@ -466,7 +466,7 @@ public class MyFileDialog extends Dialog implements AdapterView.OnItemClickListe
 			
 			if (view == null) {
 				LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				view = (View) inflater.inflate(R.layout.file_list_items, parent, false);
+				view = inflater.inflate(R.layout.file_list_items, parent, false);
 				TextView item = (TextView) view.findViewById(R.id.list_item_name);
 				
 				// The selector drawable is what makes setSelected show as a highlight.

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -258,8 +259,8 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
     }
 
     /**
-     * The view that currently carries the highlight colour. It is cleared to 0 before another view
-     * takes it.
+     * The view that currently carries the highlight colour. It is made transparent again before
+     * another view takes it.
      */
     View outSelected = null;
 
@@ -285,10 +286,10 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
                 {
                     if ( outSelected != null )
                     {
-                        outSelected.setBackgroundColor(0);
+                        outSelected.setBackgroundColor(Color.TRANSPARENT);
                     }
                     
-                    v.setBackgroundColor(0xFFFFFF00);
+                    v.setBackgroundColor(Color.YELLOW);
                     outSelected = v;
                     out_list.setSelectedGroup(outIndex);
                 }
@@ -313,7 +314,7 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
         // This header shifts file_list positions by one. InAdapter.onClick works from the tapped
         // text, so it is not affected.
         TextView fHeader = new TextView(context);
-        fHeader.setBackgroundColor(0x00000000);
+        fHeader.setBackgroundColor(Color.TRANSPARENT);
         fHeader.setText("Select files...");
         file_list.addHeaderView(fHeader);
   
@@ -425,9 +426,9 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
        for ( String f : selectedFiles )
        {
            FileDetails fd = new FileDetails();
-           fd.duration_sec = getDuration(f);
+           fd.duration_ms = getDuration(f);
            
-           total_duration += fd.duration_sec;
+           total_duration += fd.duration_ms;
            
            fileDetails.put(f, fd);
        }
@@ -660,7 +661,7 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
                                 FileDetails fd = fileDetails.get(s);
                                 if ( fd != null )
                                 {
-                                    total_duration -= fd.duration_sec;
+                                    total_duration -= fd.duration_ms;
                                 }
                                 // An entry before the playing one moves it up a place.
                                 if ( position - numHeader < outIndex )
@@ -744,7 +745,7 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
                         FileDetails fd = fileDetails.get(fname);
                         if ( fd != null )
                         {
-                            total_duration += fd.duration_sec;
+                            total_duration += fd.duration_ms;
                         }
                         selectedFiles.add(fname);
                         count++;
@@ -817,7 +818,7 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
                         FileDetails fd = fileDetails.get(fname);
                         if ( fd != null )
                         {
-                            total_duration += fd.duration_sec;
+                            total_duration += fd.duration_ms;
                         }
                         selectedFiles.add(fname);
                         updateOutList();
@@ -916,7 +917,7 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
         String fname = f.getAbsolutePath();
         
         FileDetails fd = new FileDetails();
-        fd.duration_sec = getDuration(fname);
+        fd.duration_ms = getDuration(fname);
         
         fileDetails.put(fname, fd);
     }
@@ -1209,7 +1210,7 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
                 {
                     FileDetails fd = fileDetails.get(selectedFiles.get(i));
                     if ( fd != null )
-                        total_duration -= fd.duration_sec;
+                        total_duration -= fd.duration_ms;
                     if ( i < outIndex )
                         outIndex--;
                     selectedFiles.remove(i);
@@ -1275,15 +1276,14 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
                     String tag = selectedFiles.get(pos);
                     if ( outSelected != null )
                     {
-                        outSelected.setBackgroundColor(0);
+                        outSelected.setBackgroundColor(Color.TRANSPARENT);
                         outSelected.setSelected(false);
                     }
                     
                     v.setSelected(true);
                     outSelected = v;
-                    outSelected.setBackgroundColor(0xFFFFFF00);
+                    outSelected.setBackgroundColor(Color.YELLOW);
                     
-                    File mPath = new File(currentRoot);
                     String mChosenFile = tag;
                     Log.d("CustomOut", "OnClicked on path: " + mChosenFile);
 
@@ -1374,9 +1374,9 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
             final String f = "" + getGroup(position);
             
             if ( position != outIndex )
-                holder.name.setBackgroundColor(0);
+                holder.name.setBackgroundColor(Color.TRANSPARENT);
             else
-                holder.name.setBackgroundColor(0xFFFFFF00);
+                holder.name.setBackgroundColor(Color.YELLOW);
 
             Log.d("getGroupView", "file: " + f + ", position=" + position);
             
@@ -1391,11 +1391,11 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
                 
                 if ( fileDetails.containsKey(f))
                 {
-                    if ( fileDetails.get(f).duration_sec >= 60000 )
-                        holder.details.setText(AppHelper.getTimeString(fileDetails.get(f).duration_sec, 
+                    if ( fileDetails.get(f).duration_ms >= 60000 )
+                        holder.details.setText(AppHelper.getTimeString(fileDetails.get(f).duration_ms, 
                                 0));
                     else
-                    holder.details.setText(AppHelper.getTimeString(fileDetails.get(f).duration_sec, 
+                    holder.details.setText(AppHelper.getTimeString(fileDetails.get(f).duration_ms, 
                             0) + " secs");
                     holder.details.setVisibility(View.VISIBLE);
                 }
@@ -1584,7 +1584,7 @@ public class MyFileListDialog extends Dialog implements View.OnClickListener, My
         /**
          * The value from getDuration, or 0 when it couldn't be read.
          */
-        long duration_sec = 0;
+        long duration_ms = 0;
     }
     
     /**

@@ -28,7 +28,7 @@ import java.util.Locale;
  * Done is pressed.
  */
 public class MyListSelectionDialog extends Dialog implements AdapterView.OnItemClickListener, View.OnClickListener {
-	static final String TAG = "MyFileListDialog";
+	static final String TAG = "MyListSelectionDialog";
 
 	String selectedPath = "";
 	String outSelectedPath = "";
@@ -56,8 +56,8 @@ public class MyListSelectionDialog extends Dialog implements AdapterView.OnItemC
 		initialize(context);
 	}
 
-	protected MyListSelectionDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelable_listener) {
-		super(context, cancelable, cancelable_listener);
+	protected MyListSelectionDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
+		super(context, cancelable, cancelListener);
 		initialize(context);
 	}
 
@@ -216,7 +216,7 @@ public class MyListSelectionDialog extends Dialog implements AdapterView.OnItemC
 			
 			if (view == null) {
 				LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				view = (View) inflater.inflate(R.layout.file_list_items, parent, false);
+				view = inflater.inflate(R.layout.file_list_items, parent, false);
 				TextView item = (TextView) view.findViewById(R.id.list_item_name);
 
 				item.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.custom_file_selector));
