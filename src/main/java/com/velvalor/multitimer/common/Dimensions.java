@@ -42,7 +42,6 @@ public class Dimensions {
 		Dimensions.itemLabelDimensions = act.getResources().getDimension(R.dimen.ITEM_LABEL_DIM) / dpMetrics.scaledDensity;
 		Dimensions.itemValueDimensions = act.getResources().getDimension(R.dimen.ITEM_VALUE_DIM) / dpMetrics.scaledDensity;
 
-		Dimensions.dpMetrics = act.getResources().getDisplayMetrics();
 		Log.d("Dimensions", "label: " + labelDimensions);
 		Log.d("Dimensions", "timerText: " + timerTextDimensions);
 		Log.d("Dimensions", "timerTextHour: " + timerTextHourDimensions);

@@ -35,7 +35,7 @@ public class TimerWidget {
     		boolean isRunning, MultiRoundCounter timer) {
     	// Forwards to SimpleWidget, always passing false as the final argument.
     	SimpleWidget.buildUpdate(context, text, timer_state, isRunning, timer, false);
-    };
+    }
     
     public static void setBlankIntent(Context context, RemoteViews views, int appWidgetId, int viewId) {
 

@@ -576,7 +576,7 @@ public class WorkoutSoundDBHelper {
 	    	c = null;
 	    	this.close();
     	} catch( Exception e ) {
-			Log.d("WorkoutSoundDB-setupTimer","" +
+			Log.d("WorkoutSoundDB-setupTimer",
 					"Name: " + name + ", DB error: " + e );
 			if( c != null )
 				c.close();

@@ -33,8 +33,7 @@ public class WorkoutTimerDatabaseHelper {
 	public static final String WORKOUT_KEY_ORDER = "order_id";
 
 	/**
-	 * These indexes must match the column order of every projection below. The Cursor getters use
-	 * literal numbers with the same values, so both must change together.
+	 * These indexes must match the column order of every projection below.
 	 */
 	public static final int WORKOUT_KEY_ROWID_COL = 0;
 	public static final int WORKOUT_KEY_TIMER_NAME_COL = 1;
@@ -115,55 +114,55 @@ public class WorkoutTimerDatabaseHelper {
 	}
 
 	public static long getWorkoutKey_RowId(Cursor c) {
-		return c.getLong(0);
+		return c.getLong(WORKOUT_KEY_ROWID_COL);
 	}
 	
 	public static String getWorkoutKey_TimerName(Cursor c) {
-		return c.getString(1);
+		return c.getString(WORKOUT_KEY_TIMER_NAME_COL);
 	}
 	
 	public static int getWorkoutKey_Rounds(Cursor c) {
-		return c.getInt(2);
+		return c.getInt(WORKOUT_KEY_ROUNDS_COL);
 	}
 	
 	public static int getWorkoutKey_Order(Cursor c) {
-		return c.getInt(12);
+		return c.getInt(WORKOUT_KEY_ORDER_COL);
 	}
 	
 	public static int getWorkoutKey_RoundTime(Cursor c) {
-		return c.getInt(3);
+		return c.getInt(WORKOUT_KEY_ROUND_TIME_COL);
 	}
 	
 	public static int getWorkoutKey_RestTime(Cursor c) {
-		return c.getInt(4);
+		return c.getInt(WORKOUT_KEY_REST_TIME_COL);
 	}
 	
 	public static int getWorkoutKey_RoundEndWarningTime(Cursor c) {
-		return c.getInt(5);
+		return c.getInt(WORKOUT_KEY_ROUND_END_WARNING_TIME_COL);
 	}
 	
 	public static int getWorkoutKey_PrepTime(Cursor c) {
-		return c.getInt(6);
+		return c.getInt(WORKOUT_KEY_PREP_TIME_COL);
 	}
 
 	public static String getWorkoutKey_ThemeSound(Cursor c) {
-		return c.getString(7);
+		return c.getString(WORKOUT_KEY_THEME_SOUND_COL);
 	}
 	
 	public static String getWorkoutKey_AlertSound(Cursor c) {
-		return c.getString(8);
+		return c.getString(WORKOUT_KEY_ALERT_SOUND_COL);
 	}
 	
 	public static String getWorkoutKey_WarningSound(Cursor c) {
-		return c.getString(9);
+		return c.getString(WORKOUT_KEY_WARNING_SOUND_COL);
 	}
 
 	public static String getWorkoutKey_EndSound(Cursor c) {
-		return c.getString(10);
+		return c.getString(WORKOUT_KEY_END_SOUND_COL);
 	}
 	
 	private static String getWorkoutKey_ThreeSecondSound(Cursor c) {
-		return c.getString(11);
+		return c.getString(WORKOUT_KEY_THREE_SECOND_SOUND_COL);
 	}
 	
 	/**

@@ -114,7 +114,7 @@ public class WorkoutTimerData {
 			break;
 		}
 
-		if (sound.length() == 0 || sound.equals(""))
+		if (sound.length() == 0)
 			sound = "None";
 		return sound;
 	}
@@ -123,7 +123,7 @@ public class WorkoutTimerData {
 	 * An empty selection is stored as "None", so a sound set here is never empty.
 	 */
 	public void setSound(SoundData.SoundTypes s_type, String selectedSong) {
-		if (selectedSong.length() == 0 || selectedSong.equals(""))
+		if (selectedSong.length() == 0)
 			selectedSong = "None";
 		switch (s_type) {
 		case Start_Stop_Alert:
