@@ -938,10 +938,10 @@ public class ProfileActivity extends SherlockActivity implements View.OnClickLis
 
         initializeUI();
         
-        if ("Google".equals("Amazon")) {
+        if (CustomDefaults.APP_VERSION.equals(CustomDefaults.AMAZON_APP)) {
             AppRater.amazon_app_launched(mainViewInstance);
         }
-        else if ("Google".equals("BlackBerry")) {
+        else if (CustomDefaults.APP_VERSION.equals(CustomDefaults.BLACKBERRY_APP)) {
             AppRater.blackberry_app_launched(mainViewInstance, "YOUR_BLACKBERRY_APP_ID");
         }
         else {
@@ -1256,7 +1256,7 @@ public class ProfileActivity extends SherlockActivity implements View.OnClickLis
 
     private void showEditDialog( final String name) {
         // Upper bound allows 99 in each field: 99*3600 + 99*60 + 99 = 362439 seconds.
-        final int max_time = 99 * 3600 + 99 * 60 + 99;
+        final int max_time = CustomDefaults.MAX_SET_TIME;
         final WorkoutTimerDatabaseHelper db = WorkoutTimerDatabaseHelper.getInstance(mainViewInstance);
         final WorkoutTimerData workoutData = db.getWorkoutTimerData(name);
         
@@ -1403,7 +1403,7 @@ public class ProfileActivity extends SherlockActivity implements View.OnClickLis
             if (mBound) {
                 // Each tap moves a running timer by 30 seconds, or by -30 for the decrement
                 // button.
-                int timer_adj = 30;
+                int timer_adj = CustomDefaults.INCREMENT_TIME;
                 if (v.getId() == R.id.running_list_item_decrement_btn) {
                     timer_adj *= -1;
                 }
@@ -1542,7 +1542,7 @@ public class ProfileActivity extends SherlockActivity implements View.OnClickLis
             break;
             
         case R.id.about_menu: 
-            DialogHelper.showAboutFreeDialog(this, "Google", "com.velvalor.multitimer", "YOUR_BLACKBERRY_APP_ID");
+            DialogHelper.showAboutFreeDialog(this, CustomDefaults.APP_VERSION, "com.velvalor.multitimer", "YOUR_BLACKBERRY_APP_ID");
             break;
             
         case R.id.exit_menu: {

@@ -395,7 +395,7 @@ public class SoundsSettingsActivity extends PreferenceActivity implements OnShar
 							
 							// In default mode there is no timer record, so the pick goes straight
 							// to the default key for its type.
-							if (currentData==null && currentData==null) {
+							if (currentData==null) {
 								SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 								Editor editor = prefs.edit();
 								editor.putString(CustomAppHelper.getDefaultKey(selectType), selectedSong);
@@ -479,11 +479,10 @@ public class SoundsSettingsActivity extends PreferenceActivity implements OnShar
 			Uri uri = data.getData();
 			if (uri==null)
 				uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-			Uri selectedAudio = uri;
 			try {
 				// Reads the "title" and "_data" columns. An empty cursor or any exception is only
 				// logged and nothing is stored.
-				Cursor c = managedQuery(selectedAudio, null, null, null, null);
+				Cursor c = managedQuery(uri, null, null, null, null);
 				if (c.moveToFirst()) {
 					String title = c.getString(c.getColumnIndex("title"));
 					String path = c.getString(c.getColumnIndex("_data"));

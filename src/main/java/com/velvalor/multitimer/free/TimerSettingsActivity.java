@@ -243,9 +243,10 @@ public class TimerSettingsActivity extends PreferenceActivity implements
             int duration = CustomAppHelper.parseTimeString(data);
             // Durations above 362439 are refused with a toast, and the list and the selected value
             // stay as they were.
-            if (duration > 362439)
+            if (duration > CustomDefaults.MAX_SET_TIME)
             {
-                Toast.makeText(this, "Entered time exceeds set limit: " + CustomAppHelper.getTimeString(362439), 0).show();
+                Toast.makeText(this, "Entered time exceeds set limit: "
+                        + CustomAppHelper.getTimeString(CustomDefaults.MAX_SET_TIME), Toast.LENGTH_SHORT).show();
                 return;
             }
             cur_list = mAvailableRoundTimes;
@@ -568,8 +569,8 @@ public class TimerSettingsActivity extends PreferenceActivity implements
                 // The time dialog result goes through setValue, which refuses durations above
                 // 362439. Returning false keeps "Custom..." from being stored.
                 if (value.equals("Custom...")) {
-                    int max_time = 362439;
-                    if (lp != roundTime) max_time = 36000;
+                    int max_time = CustomDefaults.MAX_SET_TIME;
+                    if (lp != roundTime) max_time = CustomDefaults.MAX_INTERVAL_TIME_SECS;
                     CustomDialogHelper.showTimeDialog(this, "Enter Time", 0,
                             max_time, duration, 
                             new Observer() {
@@ -613,7 +614,7 @@ public class TimerSettingsActivity extends PreferenceActivity implements
                                     setValue(endBellRepeat, response.toString());                        
                                 }
                             }, 
-                        incrementValue, 1, 200, 1);
+                        incrementValue, 1, CustomDefaults.MAX_REPEAT, 1);
                     return false;
                 } else {
                     setValue(lp, value + "");
@@ -773,13 +774,12 @@ public class TimerSettingsActivity extends PreferenceActivity implements
                 uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             }
             
-            Uri selectedAudio = uri;
-            if (selectedAudio != null) {
+            if (uri != null) {
                 try {
 
       
                     // A null cursor or a failed query ends in the outer catch with no sound added.
-                    Cursor c = managedQuery(selectedAudio, null, null, null, null);
+                    Cursor c = managedQuery(uri, null, null, null, null);
 
                     if (c.moveToFirst()) {
                         String title = "";

@@ -19,6 +19,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.velvalor.CustomAppHelper;
+import com.velvalor.CustomDefaults;
 import com.velvalor.MultiRoundCounter;
 import com.velvalor.TimerAlert;
 import com.velvalor.TimerData;
@@ -179,8 +180,8 @@ public class WidgetSettingsActivity extends PreferenceActivity implements Shared
 	 			ed.commit();
 	 		}
 	 		
-	 		for(int i2 = initialDimensions/3, maxdim=(int) (1.5*initialDimensions); i2 < maxdim; i2++){
-	 			tmp.add(i2 + "");
+	 		for(int size = initialDimensions/3, maxdim=(int) (1.5*initialDimensions); size < maxdim; size++){
+	 			tmp.add(size + "");
 	 		}
 	 		widgetTextSize.setEntries(tmp.toArray(new CharSequence[0]));
 	 		widgetTextSize.setEntryValues(tmp.toArray(new CharSequence[0]));	 
@@ -247,8 +248,8 @@ public class WidgetSettingsActivity extends PreferenceActivity implements Shared
 			 ArrayList<CharSequence> cur_list = null;
 			if(lp == roundTime) {
 				int duration = CustomAppHelper.parseTimeString(data);
-				if(duration > 362439) {
-					Toast.makeText(this, "Entered time exceeds set limit: " + CustomAppHelper.getTimeString(362439), Toast.LENGTH_SHORT).show();
+				if(duration > CustomDefaults.MAX_SET_TIME) {
+					Toast.makeText(this, "Entered time exceeds set limit: " + CustomAppHelper.getTimeString(CustomDefaults.MAX_SET_TIME), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				cur_list = mAvailableRoundTimes;
@@ -422,10 +423,10 @@ public class WidgetSettingsActivity extends PreferenceActivity implements Shared
 						// time arrives through setValue, which checks the limit again.
 						if(value.equals("Custom...")){
 							
-							int max_time = 362439;
+							int max_time = CustomDefaults.MAX_SET_TIME;
 		 		       
 							if(lp != roundTime){
-								max_time = 10 * 3600;
+								max_time = CustomDefaults.MAX_INTERVAL_TIME_SECS;
 							}
 							CustomDialogHelper.showTimeDialog(this, "Enter Time", 0, max_time, duration, new Observer(){
 									@Override

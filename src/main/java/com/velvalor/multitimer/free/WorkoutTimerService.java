@@ -140,7 +140,7 @@ public class WorkoutTimerService extends Service implements
 	}
 
 	Handler handler = null;
-	private CustomRunnable init_sounds = null;
+	private InitSoundsRunnable init_sounds = null;
 
 	private void handleWidgetEvent(Intent intent) {
 		if (intent != null) {
@@ -270,11 +270,7 @@ public class WorkoutTimerService extends Service implements
 			// becomes -30, an adjustment of -30000 ms.
 			if (!currentRoundTimer.isStarted()) {
 				startTimer(name, false);
-				if (diff <= 0) {
-					diff -= currentRoundTimer.getTimerDurationSeconds();
-				} else {
-					diff -= currentRoundTimer.getTimerDurationSeconds();
-				}
+				diff -= currentRoundTimer.getTimerDurationSeconds();
 				Log.d("setTimer", "time diff2: " + diff);
 				// The cast applies to diff, so the milliseconds are computed in int. diff must
 				// stay within about ±2,147,483 seconds.
@@ -380,7 +376,7 @@ public class WorkoutTimerService extends Service implements
 					}
 				}
 			}
-			init_sounds = new CustomRunnable(this, w);
+			init_sounds = new InitSoundsRunnable(this, w);
 			handler.post(init_sounds);
 			MultiRoundCounter currentRoundTimer = new MultiRoundCounter(this, w);
 			currentRoundTimer.setGoPastZero(goPastZero);
@@ -399,11 +395,11 @@ public class WorkoutTimerService extends Service implements
 	/**
 	 * Sound setup is posted to the handler rather than run inline.
 	 */
-	public class CustomRunnable implements Runnable {
+	public class InitSoundsRunnable implements Runnable {
 		Context mContext;
 		WorkoutTimerData cData = null;
 
-		public CustomRunnable(Context c, WorkoutTimerData d) {
+		public InitSoundsRunnable(Context c, WorkoutTimerData d) {
 			mContext = c;
 			cData = d;
 		}
@@ -673,10 +669,9 @@ public class WorkoutTimerService extends Service implements
 		if (runningTimers.isEmpty()) {
 			acquireLock();
 		}
-		long l = 0;
 		if (currentRoundTimer != null) {
 
-			init_sounds = new CustomRunnable(this,
+			init_sounds = new InitSoundsRunnable(this,
 					currentRoundTimer.currentTimerData);
 			handler.post(init_sounds);
 
@@ -685,10 +680,6 @@ public class WorkoutTimerService extends Service implements
 			// stopTimer then removes only one entry.
 			runningTimers.add(timer_name);
 
-			if (currentRoundTimer.isStarted()) {
-				int duration = currentRoundTimer.getTimerDurationSeconds();
-				l = System.currentTimeMillis() + (duration + 1) * 1000;
-			}
 			if (!currentRoundTimer.isExpired() && play_sound) {
 				playMedia(timer_name, SoundTypes.Start_Stop_Alert);
 			}
@@ -1094,17 +1085,9 @@ public class WorkoutTimerService extends Service implements
 		}
 		// A full wake lock with ACQUIRE_CAUSES_WAKEUP turns the screen on. It is dropped at once
 		// if nothing is running, otherwise held until the last timer stops.
-		if (Build.VERSION.SDK_INT >= 17) {
-
-			wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
-					| PowerManager.ACQUIRE_CAUSES_WAKEUP, "WorkoutServiceTimerLock");
-
-			wl.acquire();
-		} else {
-			wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
-					| PowerManager.ACQUIRE_CAUSES_WAKEUP, "WorkoutServiceTimerLock");
-			wl.acquire();
-		}
+		wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
+				| PowerManager.ACQUIRE_CAUSES_WAKEUP, "WorkoutServiceTimerLock");
+		wl.acquire();
 		if (runningTimers.isEmpty()) {
 			releaseLock();
 		}
@@ -1215,7 +1198,7 @@ public class WorkoutTimerService extends Service implements
 				Bundle bundle = intent.getExtras();
 				int state = bundle.getInt("state", 0);
 				// The headset plug broadcast reports 1 in "state" when plugged in.
-				isHeadphone = (state == 1) ? true : false;
+				isHeadphone = state == 1;
 			}
 
 		}
