@@ -344,7 +344,7 @@ public class MediaDialog extends Dialog implements AdapterView.OnItemClickListen
 			ViewHolder holder = (ViewHolder) view.getTag();
 			// Taps on the row text go to the adapter's onClick, not to onItemClick.
 			holder.name.setOnClickListener(this);
-			holder.name.setText((String) this.getItem(position));
+			holder.name.setText(this.getItem(position));
 
 			// Rows are recycled, so selection is recomputed on every bind. A row counts as
 			// selected when its title's path is selectedPath.
