@@ -82,7 +82,7 @@ public class SimpleWidget extends AppWidgetProvider
          {
             //Start timer
             Intent intent = new Intent(context,WorkoutTimerService.class);
-            intent.setAction("Start_Timer");
+            intent.setAction(TimerWidget.START_TIMER_ACTION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("widgetId", appId);
             // appId as the request code keeps each widget's PendingIntent separate. With flags 0
@@ -93,14 +93,14 @@ public class SimpleWidget extends AppWidgetProvider
             //Settings
             Intent settingsIntent = new Intent(context, WidgetSettingsActivity.class);
             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            settingsIntent.setAction("Set_Timer");
+            settingsIntent.setAction(TimerWidget.SET_TIMER_ACTION);
             settingsIntent.putExtra("widgetId",appId);
             pi = PendingIntent.getActivity(context,appId,settingsIntent,0);
             views.setOnClickPendingIntent(R.id.set_btn, pi);
 
             //Reset timer
             Intent resetIntent = new Intent(context,WorkoutTimerService.class);
-            resetIntent.setAction("Reset_Timer");
+            resetIntent.setAction(TimerWidget.RESET_TIMER_ACTION);
             resetIntent.putExtra("widgetId", appId);
             resetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             pi = PendingIntent.getService(context, appId, resetIntent, 0);

@@ -33,6 +33,7 @@ import com.velvalor.MultiRoundCounter.OnTimerExpireListener;
 import com.velvalor.MultiRoundCounter.TimerStates;
 import com.velvalor.ScreenReceiver;
 import com.velvalor.SoundData.SoundTypes;
+import com.velvalor.multitimer.common.TimerWidget;
 import com.velvalor.multitimer.common.WorkoutTimerDatabaseHelper;
 import com.velvalor.workouttimer.common.WorkoutTimerData;
 
@@ -153,7 +154,7 @@ public class WorkoutTimerService extends Service implements
 						getApplicationContext(), widgetId);
 
 				// Start_Timer toggles: a timer that is already running is stopped instead.
-				if (action.equals("Start_Timer")) {
+				if (action.equals(TimerWidget.START_TIMER_ACTION)) {
 					Log.d("service", "startwidget: " + name);
 					if (!isStarted(name)) {
 						startTimer(name);
@@ -163,13 +164,13 @@ public class WorkoutTimerService extends Service implements
 						Log.d("WorkoutTimerService", "stop widget timer");
 
 					}
-				} else if (action.equals("Reset_Timer")) {
+				} else if (action.equals(TimerWidget.RESET_TIMER_ACTION)) {
 					resetTimer(name);
 					// The service stops itself once a widget reset leaves nothing running.
 					if (getRunningTimers().isEmpty()) {
 						stopSelf();
 					}
-				} else if (action.equals("Stop_Timer")) {
+				} else if (action.equals(TimerWidget.STOP_TIMER_ACTION)) {
 					stopTimer(name);
 				}
 				updateWidget(name);
