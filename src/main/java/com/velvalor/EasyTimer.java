@@ -131,8 +131,8 @@ public class EasyTimer implements Runnable {
     private void countUpTimer() {
 
         if (running) {
-            // For 3725500 ms this yields 1 h, 2 min, 5 s, 500 ms. The seconds line subtracts only the
-            // minutes, and the % 60 removes the hours.
+            // For 3725500 ms this yields 1 h, 2 min, 5 s, 500 ms. The seconds line subtracts only
+            // the minutes, and the % 60 removes the hours.
             long millis = System.currentTimeMillis() - startTime + offset;
 
             runningTimer.sec = (int) (millis / 1000L);

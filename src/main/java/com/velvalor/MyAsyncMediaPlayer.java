@@ -35,7 +35,6 @@ public class MyAsyncMediaPlayer extends Thread
     private long time_start;
 
 	private int startTime = 0;
-	private int duration;
 
 	// Media Player media tracking
 	private int currentTag = id++;

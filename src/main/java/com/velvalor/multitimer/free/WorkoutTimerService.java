@@ -1079,7 +1079,6 @@ public class WorkoutTimerService extends Service implements
 
 	}
 
-	@SuppressLint("NewApi")
 	private void wakeScreen() {
 		if (wl != null && wl.isHeld()) {
 			wl.release();
